@@ -1,0 +1,5 @@
+package org.brivaza.narau;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false; 
+}

@@ -1,0 +1,7 @@
+package org.brivaza.narau.exercise;
+
+/**
+ * Adds nothing; the "dir" extra read by the base class sets the direction.
+ */
+public class DrillCharFromActivity extends DrillCharActivity {
+}
