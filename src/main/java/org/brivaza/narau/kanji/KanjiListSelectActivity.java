@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.TreeSet;
 
 import org.brivaza.narau.R;
+import org.brivaza.narau.db.KanjiDB;
 
 public class KanjiListSelectActivity extends Activity
 		implements View.OnTouchListener, View.OnLongClickListener {

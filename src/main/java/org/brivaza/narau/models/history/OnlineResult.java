@@ -3,6 +3,8 @@ package org.brivaza.narau.models.history;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
+import android.util.JsonReader;
+import android.util.JsonToken;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -16,8 +18,6 @@ import java.util.regex.Pattern;
 
 import org.brivaza.narau.R;
 import org.brivaza.narau.common.Common;
-import org.brivaza.narau.utils.JsonReader;
-import org.brivaza.narau.utils.JsonToken;
 import org.brivaza.narau.utils.Language;
 
 /**

@@ -1,0 +1,121 @@
+package org.brivaza.narau;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.CheckBoxPreference;
+import android.preference.EditTextPreference;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import org.brivaza.narau.download.DownloaderActivity;
+import org.brivaza.narau.preferences.Preferences;
+import org.brivaza.narau.preferences.PreferencesActivity;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+public class NarauTest extends NarauTestCase {
+
+	@Test
+	public void firstRunHandsOverToTheDownloader() {
+		Narau narau = Robolectric.buildActivity(Narau.class).setup().get();
+		Intent next = shadowOf(narau).getNextStartedActivity();
+		assertEquals(DownloaderActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(DownloaderActivity.LauncherSource.FIRST_RUN, next.getSerializableExtra("upd"));
+		assertTrue(narau.isFinishing());
+	}
+
+	@Test
+	public void laterRunShowsTheMenuWithoutDatabases() throws Exception {
+		firstRunDone();
+		Narau narau = Robolectric.buildActivity(Narau.class).setup().get();
+		ListView list = (ListView)narau.findViewById(android.R.id.list);
+		assertEquals(6, list.getAdapter().getCount());
+		int enabled = 0;
+		for(int i = 0; i < 6; i++) {
+			Narau.MenuActivity entry = (Narau.MenuActivity)list.getAdapter().getItem(i);
+			enabled += entry.enabled ? 1 : 0;
+		}
+		NotificationManager nm = (NotificationManager)narau.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(narau.getString(R.string.notificationDBMissing),
+				shadowOf(nm).getNotification(R.id.download_db_notification).tickerText);
+	}
+
+	@Test
+	public void initErrorShowsItsMessage() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		Narau narau = Robolectric.buildActivity(Narau.class).setup().get();
+		TextView message = (TextView)narau.findViewById(R.id.initErrorTextView);
+		assertEquals(narau.getString(R.string.initSdcardNotMounted), message.getText().toString());
+		narau.findViewById(R.id.initErrorButtonQuit).performClick();
+		assertTrue(narau.isFinishing());
+	}
+
+	@Test
+	public void optionsMenuOpensItsFourScreens() throws Exception {
+		firstRunDone();
+		Narau narau = Robolectric.buildActivity(Narau.class).setup().get();
+		shadowOf(narau).clickMenuItem(R.id.menuMainPreferences);
+		assertEquals(PreferencesActivity.class.getName(), shadowOf(narau).getNextStartedActivity().getComponent().getClassName());
+		shadowOf(narau).clickMenuItem(R.id.menuMainAbout);
+		assertEquals(AboutActivity.class.getName(), shadowOf(narau).getNextStartedActivity().getComponent().getClassName());
+		shadowOf(narau).clickMenuItem(R.id.menuMainUpdateDB);
+		Intent update = shadowOf(narau).getNextStartedActivity();
+		assertEquals(DownloaderActivity.LauncherSource.UPDATE, update.getSerializableExtra("upd"));
+		narau = Robolectric.buildActivity(Narau.class).setup().get();
+		shadowOf(narau).clickMenuItem(R.id.menuMainQuit);
+		assertTrue(narau.isFinishing());
+	}
+
+	@Test
+	public void preferencesSaveAChangeAndReset() throws Exception {
+		firstRunDone();
+		Narau narau = Robolectric.buildActivity(Narau.class).setup().get();
+		shadowOf(narau).clickMenuItem(R.id.menuMainPreferences);
+		Intent intent = shadowOf(narau).getNextStartedActivity();
+		PreferencesActivity prefs = Robolectric.buildActivity(PreferencesActivity.class, intent).setup().get();
+		EditTextPreference maxResult = (EditTextPreference)prefs.findPreference(prefs.getString(R.string.prefNameDictionaryMaxResult));
+		assertEquals("50", maxResult.getText());
+		maxResult.getEditText().setText("25");
+		maxResult.onClick(null, DialogInterface.BUTTON_POSITIVE);
+		maxResult.onDismiss(null);
+		assertEquals(25, Preferences.getInt(R.string.prefNameDictionaryMaxResult));
+		CheckBoxPreference grid = (CheckBoxPreference)prefs.findPreference(prefs.getString(R.string.prefNameKanjiShowGrid));
+		grid.setChecked(false);
+		assertFalse(Preferences.getBoolean(R.string.prefNameKanjiShowGrid));
+
+		shadowOf(prefs).clickMenuItem(R.id.menuPreferenceReset);
+		AlertDialog dialog = (AlertDialog)ShadowAlertDialog.getLatestDialog();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(50, Preferences.getInt(R.string.prefNameDictionaryMaxResult));
+		assertTrue(Preferences.getBoolean(R.string.prefNameKanjiShowGrid));
+	}
+
+	@Test
+	public void aboutShowsItsThreeTabs() {
+		AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+		TabHost tabs = (TabHost)about.findViewById(android.R.id.tabhost);
+		tabs.setCurrentTab(1);
+		String text = ((TextView)about.findViewById(R.id.aboutTextViewLicense)).getText().toString();
+		assertTrue(text, text.contains("GNU General Public License"));
+		// Robolectric's TabHost does not select the first tab as it is added: chosen here.
+		tabs.setCurrentTab(0);
+		text = ((TextView)about.findViewById(R.id.aboutTextViewAbout)).getText().toString();
+		assertTrue(text, text.contains("Narau") && text.contains("Changes"));
+		tabs.setCurrentTab(2);
+		text = ((TextView)about.findViewById(R.id.aboutTextViewThanks)).getText().toString();
+		assertTrue(text, text.startsWith("Thanks"));
+	}
+}

@@ -1,0 +1,37 @@
+package org.brivaza.narau;
+
+import android.os.Environment;
+
+import org.brivaza.narau.common.AppException;
+import org.brivaza.narau.common.Common;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * The device as the app meets it: external storage mounted. Common's static state is cleaned
+ * after each test, as the app's quit does.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class NarauTestCase {
+
+	@Before
+	public void mountStorage() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	@After
+	public void cleanCommon() {
+		QuitThread.stopQuitThread();
+		Common.clean();
+	}
+
+	/** A first start that has already been made: the next init is not a first run. */
+	public static void firstRunDone() throws AppException {
+		Common.init(RuntimeEnvironment.getApplication());
+		Common.clean();
+	}
+}
