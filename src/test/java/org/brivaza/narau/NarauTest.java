@@ -16,6 +16,10 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.brivaza.narau.common.Common;
 import org.brivaza.narau.download.DownloaderActivity;
 import org.brivaza.narau.preferences.Preferences;
 import org.brivaza.narau.preferences.PreferencesActivity;
@@ -37,19 +41,32 @@ public class NarauTest extends NarauTestCase {
 	}
 
 	@Test
-	public void laterRunShowsTheMenuWithoutDatabases() throws Exception {
+	public void laterRunShowsTheMenuWithItsEntriesEnabledByTheDatabases() throws Exception {
 		firstRunDone();
 		Narau narau = Robolectric.buildActivity(Narau.class).setup().get();
-		ListView list = (ListView)narau.findViewById(android.R.id.list);
-		assertEquals(6, list.getAdapter().getCount());
-		int enabled = 0;
-		for(int i = 0; i < 6; i++) {
-			Narau.MenuActivity entry = (Narau.MenuActivity)list.getAdapter().getItem(i);
-			enabled += entry.enabled ? 1 : 0;
-		}
+		// The writing and drill entries need the kanji database; reading and online need none.
+		assertEquals("{DictionaryOfflineActivity=true, DictionaryOnlineActivity=true, DrillMenuFromActivity=false, "
+				+ "DrillMenuToActivity=false, LearnReadingMenuActivity=true, LearnWritingMenuActivity=false}",
+				menuStates(narau).toString());
 		NotificationManager nm = (NotificationManager)narau.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(narau.getString(R.string.notificationDBMissing),
 				shadowOf(nm).getNotification(R.id.download_db_notification).tickerText);
+		Common.clean();
+
+		installDatabases();
+		narau = Robolectric.buildActivity(Narau.class).setup().get();
+		assertFalse(menuStates(narau).containsValue(false));
+	}
+
+	/** The enabled state of each menu entry, by its activity. */
+	private static Map<String, Boolean> menuStates(Narau narau) {
+		ListView list = (ListView)narau.findViewById(android.R.id.list);
+		Map<String, Boolean> states = new TreeMap<String, Boolean>();
+		for(int i = 0; i < list.getAdapter().getCount(); i++) {
+			Narau.MenuActivity entry = (Narau.MenuActivity)list.getAdapter().getItem(i);
+			states.put(entry.intent.getComponent().getShortClassName().replaceAll(".*\\.", ""), entry.enabled);
+		}
+		return states;
 	}
 
 	@Test

@@ -2,6 +2,11 @@ package org.brivaza.narau;
 
 import android.os.Environment;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
 import org.brivaza.narau.common.AppException;
 import org.brivaza.narau.common.Common;
 import org.junit.After;
@@ -33,5 +38,16 @@ public abstract class NarauTestCase {
 	public static void firstRunDone() throws AppException {
 		Common.init(RuntimeEnvironment.getApplication());
 		Common.clean();
+	}
+
+	/**
+	 * Copies the databases the stand-in built (stubs/build/) into the app's folder, where a
+	 * download leaves them; the next init opens them.
+	 */
+	public static void installDatabases() throws IOException {
+		File dir = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+		for(File db : new File("stubs/build").listFiles((d, name) -> name.endsWith(".db"))) {
+			Files.copy(db.toPath(), new File(dir, db.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
 	}
 }
