@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -12,21 +13,27 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
+import android.preference.Preference;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.Map;
 import java.util.TreeMap;
 
 import org.brivaza.narau.common.Common;
+import org.brivaza.narau.db.DatabaseType;
 import org.brivaza.narau.download.DownloaderActivity;
 import org.brivaza.narau.preferences.Preferences;
 import org.brivaza.narau.preferences.PreferencesActivity;
+import org.brivaza.narau.utils.Language;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 public class NarauTest extends NarauTestCase {
@@ -93,6 +100,8 @@ public class NarauTest extends NarauTestCase {
 		narau = Robolectric.buildActivity(Narau.class).setup().get();
 		shadowOf(narau).clickMenuItem(R.id.menuMainQuit);
 		assertTrue(narau.isFinishing());
+		// The process would end after the delay; NarauTestCase cancels it.
+		assertTrue(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> "QuitThread".equals(t.getName())));
 	}
 
 	@Test
@@ -118,6 +127,42 @@ public class NarauTest extends NarauTestCase {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(50, Preferences.getInt(R.string.prefNameDictionaryMaxResult));
 		assertTrue(Preferences.getBoolean(R.string.prefNameKanjiShowGrid));
+	}
+
+	@Test
+	public void languageOrderAndStrokeWidthDialogsSave() throws Exception {
+		firstRunDone();
+		installDatabases();
+		Narau narau = Robolectric.buildActivity(Narau.class).setup().get();
+		PreferencesActivity prefs = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+		ArrayList<Language> langs = Preferences.getLangsPriorities(DatabaseType.dictonary);
+		String last = langs.get(langs.size() - 1).toString();
+		Dialog dialog = openDialog(prefs, R.string.prefNameDictionaryLangPrio);
+		ListView list = (ListView)dialog.findViewById(R.id.prefDialogLangOrderList);
+		// A tap moves a language up one place.
+		list.getAdapter().getView(langs.size() - 1, null, list).findViewById(R.id.langLineTextView).performClick();
+		dialog.findViewById(R.id.prefDialogLangOrderButtonOk).performClick();
+		Common.clean();
+		Common.init(narau.getApplicationContext());
+		langs = Preferences.getLangsPriorities(DatabaseType.dictonary);
+		assertEquals(last, langs.get(langs.size() - 2).toString());
+
+		dialog = openDialog(prefs, R.string.prefNameKanjiStrokesWidth);
+		((SeekBar)dialog.findViewById(R.id.prefDialogSeekBarBar)).setProgress(45);
+		dialog.findViewById(R.id.prefDialogSeekBarButtonOk).performClick();
+		assertEquals(5.5f, Preferences.getFloat(R.string.prefNameKanjiStrokesWidth), 0.01f);
+	}
+
+	/** Taps the preference with that key in the list and returns the dialog it opens. */
+	private static Dialog openDialog(PreferencesActivity prefs, int keyId) {
+		ListView list = prefs.getListView();
+		for(int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object item = list.getAdapter().getItem(i);
+			if(item instanceof Preference && prefs.getString(keyId).equals(((Preference)item).getKey())) {
+				list.performItemClick(null, i, i);
+			}
+		}
+		return ShadowDialog.getLatestDialog();
 	}
 
 	@Test
