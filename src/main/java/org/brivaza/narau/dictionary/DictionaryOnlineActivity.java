@@ -117,6 +117,17 @@ public class DictionaryOnlineActivity extends DictionaryBase
 			"client=webapp&sl=%2$s&tl=%3$s&q=%1$s&sc=1",
 			null	});
 
+		// The system property narau.services.host (host:port, e.g. 127.0.0.1:8097) sends every
+		// service, cookie page included, to that one server over http.
+		final String host = System.getProperty("narau.services.host");
+		for(int i = 0; host != null && i < queries.size(); i++) {
+			final String[] q = queries.valueAt(i);
+			if(q[0] != null)
+				q[0] = q[0].replaceFirst("^https://[^/]+", "http://" + host);
+			q[1] = "http";
+			q[2] = host;
+		}
+
 		SERVICE_QUERIES = queries;
 	}
 
