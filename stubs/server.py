@@ -309,8 +309,8 @@ class Handler(BaseHTTPRequestHandler):
             self.send(200, '<html><body>Stand-in translation page</body></html>', 'text/html; charset=utf-8',
                       [('Set-Cookie', cookie)])
         elif path == '/translate_a/t':
-            if not q.get('q'):
-                self.send_json({'error': 'missing q'}, 400)
+            if not q.get('q'):  # the service's HTML error page
+                self.send(400, '<html><body><p><b>400.</b> That is an error.</p></body></html>', 'text/html; charset=utf-8')
             else:
                 self.send_json(google(q))
         else:
