@@ -126,8 +126,10 @@ public class KanjiData {
 				kanji(R.string.kanjiJouyouGrade, 0, KANJI_GRADE, "grade=?", "8")),
 			new WritingCategory(R.string.kanjiJinmeiyou, KanaType.KANJI,
 				kanji(R.string.kanjiJinmeiyouGrade, 0, KANJI_NAME, "grade in (?,?)", "9", "10")),
+			// Kana rows have neither grade nor jlpt: kanji lie past the katakana block.
 			new WritingCategory(R.string.kanjiOther, KanaType.KANJI,
-				kanji(R.string.kanjiNoCategory, 0, KANJI_OTHER, "grade is null and jlpt is null")))
+				kanji(R.string.kanjiNoCategory, 0, KANJI_OTHER, "grade is null and jlpt is null and codepoint>?",
+					Integer.toString(0x30FF))))
 	};
 
 	/** A kana catalog selects its own characters, by codepoint. */
