@@ -148,7 +148,7 @@ extends Activity implements View.OnTouchListener, View.OnLongClickListener {
 		switch(view.getId()) {
 		case R.id.kanjiListSelectTextViewRadicals:
 			if(mEvent.getAction() == MotionEvent.ACTION_UP) {
-				int pos		= position + 1;
+				int pos		= position;
 				position	= -1;
 				if(pos < radicalsList.size()) {
 					Radical rad	= radicalsList.get(pos);
