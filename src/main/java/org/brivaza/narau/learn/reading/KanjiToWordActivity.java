@@ -626,6 +626,10 @@ public class KanjiToWordActivity extends FragmentActivity {
                 }
                 count++;
             }
+            // With five kanji or fewer, the words thread was not started in the loop.
+            if (count <= 5) {
+                loaderThreadWords.start();
+            }
 
             kanjiIterator.close();
         }
