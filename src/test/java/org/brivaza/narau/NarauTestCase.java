@@ -4,11 +4,13 @@ import android.os.Environment;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
 import org.brivaza.narau.common.AppException;
 import org.brivaza.narau.common.Common;
+import org.brivaza.narau.download.DownloaderActivity;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -29,9 +31,20 @@ public abstract class NarauTestCase {
 	}
 
 	@After
-	public void cleanCommon() {
+	public void cleanCommon() throws Exception {
 		QuitThread.stopQuitThread();
+		newProcess();
+	}
+
+	/**
+	 * What the end of the app's process clears: Common's state and the screen the downloader
+	 * keeps in a static field.
+	 */
+	public static void newProcess() throws Exception {
 		Common.clean();
+		Field screen = DownloaderActivity.class.getDeclaredField("currentScreen");
+		screen.setAccessible(true);
+		screen.set(null, screen.getType().getEnumConstants()[0]);
 	}
 
 	/** A first start that has already been made: the next init is not a first run. */

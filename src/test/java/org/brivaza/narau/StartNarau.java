@@ -15,7 +15,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import org.brivaza.narau.common.Common;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
@@ -41,7 +40,7 @@ public class StartNarau extends NarauTestCase {
 			print(screen.getWindow().getDecorView(), "");
 			png(screen.getWindow().getDecorView(), new File("target/start-" + run + ".png"));
 			// The process ends between two runs.
-			Common.clean();
+			newProcess();
 		}
 	}
 
