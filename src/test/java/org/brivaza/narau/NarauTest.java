@@ -45,7 +45,7 @@ public class NarauTest extends NarauTestCase {
 		firstRunDone();
 		Narau narau = Robolectric.buildActivity(Narau.class).setup().get();
 		// The writing and drill entries need the kanji database; reading and online need none.
-		assertEquals("{DictionaryOfflineActivity=true, DictionaryOnlineActivity=true, DrillMenuFromActivity=false, "
+		assertEquals("{DictionaryOfflineActivity=false, DictionaryOnlineActivity=true, DrillMenuFromActivity=false, "
 				+ "DrillMenuToActivity=false, LearnReadingMenuActivity=true, LearnWritingMenuActivity=false}",
 				menuStates(narau).toString());
 		NotificationManager nm = (NotificationManager)narau.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -544,6 +544,8 @@ public class DictionaryOfflineActivity extends DictionaryBase implements DialogI
 			final Bundle bundle = message.getData();
 			bundle.clear();
 			message.what = WHAT_ADD;
+			// The sender: a thread that was stopped and replaced is no longer heard
+			message.obj = Thread.currentThread();
 			bundle.putParcelable(MSG_ADD_ITEM, entry);
 			super.sendMessage(message);
 		}
@@ -554,6 +556,7 @@ public class DictionaryOfflineActivity extends DictionaryBase implements DialogI
 		public void searchStart() {
 			final Message message = Message.obtain(this);
 			message.what = WHAT_START;
+			message.obj = Thread.currentThread();
 			super.sendMessage(message);
 		}
 
@@ -568,12 +571,17 @@ public class DictionaryOfflineActivity extends DictionaryBase implements DialogI
 			final Bundle bundle = message.getData();
 			bundle.clear();
 			message.what = WHAT_END;
+			message.obj = Thread.currentThread();
 			bundle.putBoolean(MSG_END, searchDone);
 			super.sendMessage(message);
 		}
 
 		@Override
 		public void handleMessage(final Message msg) {
+			if (msg.obj != thread) {
+				// Message of a stopped thread that a new search has replaced
+				return;
+			}
 			// Discard any message
 			if (this.finished) {
 				// Thread finished

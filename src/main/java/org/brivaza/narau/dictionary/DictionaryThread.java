@@ -1,124 +1,65 @@
 package org.brivaza.narau.dictionary;
 
-import android.util.Log;
-import android.util.SparseArray;
-
 import java.util.ArrayList;
 
-import org.brivaza.narau.Common;
-import org.brivaza.narau.R;
-import org.brivaza.narau.dictionary.jmdict.Entry;
+import org.brivaza.narau.db.DatabaseType;
+import org.brivaza.narau.db.DictionaryDB;
+import org.brivaza.narau.dictionary.DictionaryOfflineActivity.DictionaryHandler;
+import org.brivaza.narau.models.dictionary.Entry;
+import org.brivaza.narau.models.history.OfflineResult;
 import org.brivaza.narau.preferences.Preferences;
+import org.brivaza.narau.utils.Language;
 
 /**
- * Single background search worker shared by every DictionaryActivity. It sleeps in wait() until
- * setSearchText notifies it, then searches the languages in priority order. It reports back
- * through the activity's sendMessage.
+ * Runs one offline search, or replays a history entry, and reports its entries through the
+ * activity's DictionaryHandler. While the activity is paused the messages wait for the handler
+ * of the resumed activity. The end is reported under the monitor of the waiting thread, which it
+ * then wakes: stopDictionaryThread waits on that monitor.
  */
 public class DictionaryThread extends Thread
 {
+    private final Thread waiting;
+    private DictionaryHandler handler;
+    private boolean paused;
+    private volatile boolean stop;
+
+    private final String search;
+    private final Language language;
+    private final boolean withLimit;
+
     /**
-     * Cache limit for fetched entries. Once exceeded, the whole cache is emptied at the next
-     * search rather than trimmed.
+     * Read by the handler on the end message
      */
-    private static final int MAX_MAP_ENTRIES = 1000;
-    private static final String TAG = DictionaryThread.class.getSimpleName();
-    public static final char CHAR_SPACE = ' ';
-    public static final char CHAR_SLASH = '/';
+    int numResults;
+    String searchText;
+    OfflineResult offlineResult;
 
-    private static DictionaryThread instance = null;
-    private DictionaryActivity view;
-    private boolean ready;
-    private String searchText;  // Le texte à rechercher
-    private int langSearchId;
-    private ArrayList<Entry> arrayLastSearch;
-    private SparseArray<Entry> mapLastSearch;
-
-    private DictionaryThread(final DictionaryActivity view)
+    /**
+     * A null language searches Japanese, then the languages in the user's order; the first that
+     * finds something gives the results.
+     */
+    public DictionaryThread(final Thread waiting, final DictionaryHandler handler, final String search,
+            final Language language, final boolean withLimit)
     {
-        this.view = view;
-        ready = false;
-        langSearchId = 0;
-        arrayLastSearch = new ArrayList<>();
-        mapLastSearch = new SparseArray<>(MAX_MAP_ENTRIES);
-        searchText = "";
+        this.waiting = waiting;
+        this.handler = handler;
+        this.search = search;
+        this.language = language;
+        this.withLimit = withLimit;
+        this.paused = false;
+        this.stop = false;
+        this.numResults = 0;
+        this.searchText = search;
+        this.offlineResult = null;
     }
 
     /**
-     * init holds the TAG lock from start() until TAG.wait() releases it. So the notify in
-     * loopSearch cannot fire before the wait and be lost. Later calls only rebind the view.
+     * Replays the entries of a history search
      */
-    public static void init(final DictionaryActivity view)
+    public DictionaryThread(final Thread waiting, final DictionaryHandler handler, final OfflineResult offlineResult)
     {
-        synchronized (TAG)
-        {
-            if (view != null)
-            {
-                // No Instance, create the thread
-                if (instance == null)
-                {
-                    instance = new DictionaryThread(view);
-                    instance.start();
-                    try
-                    {
-                        // Wait for the thread inizialization
-                        TAG.wait();
-                    }
-                    catch (InterruptedException e)
-                    {
-                        // Ignore
-                    }
-                }
-                else
-                {
-                    // Instance found, initiazlize the view
-                    synchronized (instance)
-                    {
-                        instance.view = view;
-                    }
-                }
-            }
-        }
-    }
-
-    /**
-     * Stops the loop by clearing ready and waking it, then polls every 100 ms until the thread has
-     * ended.
-     */
-    public static void clean()
-    {
-        synchronized (TAG)
-        {
-            if (instance != null)
-            {
-                synchronized (instance)
-                {
-                    instance.ready = false;
-                    instance.notify();
-                }
-
-                instance.view = null;
-                instance.arrayLastSearch.clear();
-                instance.arrayLastSearch = null;
-                instance.mapLastSearch.clear();
-                instance.mapLastSearch = null;
-                instance.searchText = "";
-
-                while (instance.isAlive())
-                {
-                    try
-                    {
-                        Thread.sleep(100);
-                    }
-                    catch (final InterruptedException e)
-                    {
-                        // Ignore
-                    }
-                }
-            }
-
-            instance = null;
-        }
+        this(waiting, handler, offlineResult.searchTerm, offlineResult.sourceLang, false);
+        this.offlineResult = offlineResult;
     }
 
     @Override
@@ -126,49 +67,88 @@ public class DictionaryThread extends Thread
     {
         try
         {
-            loopSearch();
-        }
-        catch (Exception e)
-        {
-            // Print the error
-            final StackTraceElement[] traces = e.getStackTrace();
-            StringBuilder textTrace = new StringBuilder();
-
-            final String msg = e.getLocalizedMessage();
-            textTrace.append((msg != null) ? msg : Common.getString(R.string.unknownError));
-            textTrace.append("\n\n:");
-            for (int i = 0; i < traces.length; ++i)
+            getHandler().searchStart();
+            if (offlineResult != null)
             {
-                textTrace.append(traces[i].toString());
-                textTrace.append("\n");
+                final ArrayList<Integer> ids = offlineResult.dictionaryIds;
+                for (int i = 0; i < ids.size() && !stop; ++i)
+                {
+                    getHandler().addResult(DictionaryDB.loadEntry(ids.get(i)));
+                    ++numResults;
+                }
             }
-
-            // Report the message and stack trace to the activity, then re-enter run() on the same
-            // thread to keep serving searches.
-            view.sendMessage(DictionaryActivity.KEY_MESSAGE, textTrace.toString());
-
-            // Restart the thread
-            run();
-            ready = false;
-            Log.e(TAG, "re-run()", e);
+            else
+            {
+                search();
+            }
+        }
+        finally
+        {
+            final DictionaryHandler endHandler = getHandler();
+            synchronized (waiting)
+            {
+                endHandler.searchEnd(!stop);
+                waiting.notify();
+            }
         }
     }
 
-    // Waits for search requests and runs them
-    private synchronized void loopSearch()
+    private void search()
     {
-        // Signals init under the TAG lock. wait() below releases this object's monitor so
-        // setSearchText can get in. A search holds the monitor, so getLastSearch blocks until the
-        // search ends.
-        ready = true;
-        synchronized (TAG)
+        final DictionaryDB.DictionaryIterator iterator = new DictionaryDB.DictionaryIterator();
+        Language lang = language;
+        if ((language == null) || Language.JAPANESE.equals(language))
         {
-            TAG.notify();
+            lang = Language.JAPANESE;
+            boolean found = iterator.searchFromJpnKana(search, withLimit)
+                    || iterator.searchFromJpnKanji(search, withLimit);
+            if (language == null)
+            {
+                for (final Language l : Preferences.getLangsPriorities(DatabaseType.dictonary))
+                {
+                    if (found)
+                    {
+                        break;
+                    }
+                    lang = l;
+                    found = iterator.searchToJpn(search, l, withLimit);
+                }
+            }
+        }
+        else
+        {
+            iterator.searchToJpn(search, language, withLimit);
         }
 
-        final String dictSearchLangsMessage = Common.getString(R.string.dictSearchLangsMessage);
+        final OfflineResult result = new OfflineResult(search, lang, 0);
+        final ArrayList<Integer> ids = result.dictionaryIds;
+        while (!stop && iterator.hasNext())
+        {
+            final Entry entry = iterator.next();
+            if (entry == null)
+            {
+                break;
+            }
+            // A gloss search gives a row for each matching sense: each entry is sent once
+            if (!ids.contains(entry.sequence))
+            {
+                ids.add(entry.sequence);
+                getHandler().addResult(entry);
+            }
+        }
+        iterator.close();
 
-        while (ready)
+        numResults = ids.size();
+        result.numResults = numResults;
+        offlineResult = result;
+    }
+
+    /**
+     * The handler to send to, once the activity is resumed or the thread stopped
+     */
+    private synchronized DictionaryHandler getHandler()
+    {
+        while (paused && !stop)
         {
             try
             {
@@ -176,176 +156,33 @@ public class DictionaryThread extends Thread
             }
             catch (final InterruptedException e)
             {
-                ready = false;
-            }
-
-            // Empty text means a wakeup with nothing to search, such as the one from clean.
-            if (searchText.length() > 0 && ready)
-            {
-                arrayLastSearch.clear();  // clear text result
-                // clear the map of already found entries
-                if (mapLastSearch.size() > MAX_MAP_ENTRIES)
-                {
-                    Log.i(TAG, "clear map search (>MAX_MAP_ENTRIES)");
-                    mapLastSearch.clear();
-                }
-
-                ArrayList<Integer> searchResultIndexes = null;
-                ArrayList<String> langsPriorities = Preferences.getLangsPriorities(Common.Database.dictonary);
-                final int langCount = langsPriorities.size();
-                int index;
-
-                if (langSearchId >= 0)
-                {
-                    // Search for translation
-                    langSearchId = langSearchId >= langCount ? 0 : langSearchId;
-                    // Tries languages from the current one onward; the first with a match wins and
-                    // its index becomes the new id.
-                    for (index = langSearchId; index < langCount; ++index)
-                    {
-                        final String lang = langsPriorities.get(index);
-                        String langName = Common.getLocale(lang).getDisplayLanguage();
-                        String str = String.format(dictSearchLangsMessage, langName, Common.JPN_LANG_NAME);
-
-                        view.sendMessage(DictionaryActivity.KEY_MESSAGE, str);
-
-                        searchResultIndexes = DictionaryDB.findMatchGloss(lang, searchText);
-                        if (searchResultIndexes != null)
-                        {
-                            langSearchId = index;
-                            break;
-                        }
-                    }
-                }
-                else
-                {
-                    // Search translation from Japanese (kana & kanji)
-                    int startIndex = (-langSearchId) - 1;
-                    startIndex = startIndex >= langCount ? 0 : startIndex;
-                    for (index = startIndex; index < langCount && searchResultIndexes == null; ++index)
-                    {
-                        final String lang = langsPriorities.get(index);
-                        String langName = Common.getLocale(lang).getDisplayLanguage();
-                        String str = String.format(dictSearchLangsMessage, Common.JPN_LANG_NAME, langName);
-                        view.sendMessage(DictionaryActivity.KEY_MESSAGE, str);
-
-                        searchResultIndexes = DictionaryDB.findMatchKana(lang, searchText);
-
-                        // Kanji matching is tried only when kana finds nothing for that language.
-                        if (searchResultIndexes == null)
-                        {
-                            searchResultIndexes = DictionaryDB.findMatchKanji(lang, searchText);
-                        }
-
-                        if (searchResultIndexes != null)
-                        {
-                            langSearchId = -index - 1;
-                        }
-                    }
-                }
-
-                // Fetch entries
-                if (searchResultIndexes != null)
-                {
-                    final int size = searchResultIndexes.size();
-                    final SparseArray<Entry> mapResult = mapLastSearch;
-                    final ArrayList<Entry> arrayResult = arrayLastSearch;
-                    arrayResult.ensureCapacity(size);
-                    int key;
-                    Entry value;
-                    for (index = 0; index < size; ++index)
-                    {
-                        key = searchResultIndexes.get(index);
-                        // Cached entries are reused; others are fetched and added to the cache,
-                        // which EntryActivity reads through getEntry.
-                        final int keyIndex = mapResult.indexOfKey(key);
-                        if (keyIndex >= 0)
-                        {
-                            // Fetch from map
-                            value = mapResult.get(key);
-                            arrayResult.add(value);
-                        }
-                        else
-                        {
-                            // Fetch from database and apppend in map
-                            value = DictionaryDB.fetchdEntry(searchResultIndexes.get(index));
-                            arrayResult.add(value);
-                            mapResult.put(key, value);
-                        }
-                    }
-                }
-                else
-                {
-                    // No result resets to the default direction.
-                    langSearchId = 0;
-                    arrayLastSearch.clear();
-                }
-
-                // Notify that the results are available
-                view.sendMessage(DictionaryActivity.KEY_RESULT_AVAIL, "");
-
-                // Reset search text
-                searchText = "";
+                // Nothing to do
             }
         }
-    }
-
-    public static ArrayList<Entry> getLastSearch()
-    {
-        ArrayList<Entry> temp;
-        if (instance != null)
-        {
-
-            synchronized (instance)
-            {
-                temp = instance.arrayLastSearch;
-            }
-        }
-        else
-        {
-            temp = null;
-        }
-
-        return temp;
-    }
-
-    public static void setSearchText(final String searchText)
-    {
-        if (instance != null && searchText != null)
-        {
-            synchronized (instance)
-            {
-                instance.searchText = searchText;
-                instance.notify();
-            }
-        }
-    }
-
-    public static void setLangSearchId(final int langSearchId)
-    {
-        if (instance != null)
-        {
-            instance.langSearchId = langSearchId;
-        }
-    }
-
-    public static int getLangSearchId()
-    {
-        return (instance != null) ? instance.langSearchId : 0;
+        return handler;
     }
 
     /**
-     * Returns only entries cached by an earlier search; null if absent or if no thread exists.
+     * The activity is paused: hold the messages
      */
-    public static Entry getEntry(final int seq)
+    public synchronized void pause()
     {
-        Entry result = null;
+        paused = true;
+    }
 
-        if (instance != null)
-        {
-            result = instance.mapLastSearch.get(seq);
-        }
+    /**
+     * The activity is resumed: send to its handler
+     */
+    public synchronized void setStopWaitingActivity(final DictionaryHandler handler)
+    {
+        this.handler = handler;
+        paused = false;
+        notify();
+    }
 
-        return result;
+    public synchronized void requestStop()
+    {
+        stop = true;
+        notify();
     }
 }
