@@ -229,10 +229,10 @@ public class KanjiView extends View {
             // Digits go to the integer part until a '.' sets floatPartTen. For example, "12.5"
             // gives intPart 12, floatPart 5 and floatPartTen 10, so the value is 12 + 5/10 = 12.5.
             if (floatPartTen == 0) {
-              intPart = (intPart * intPartTen) + val;
+              intPart = (intPart * 10) + val;
               intPartTen *= 10;
             } else {
-              floatPart = (floatPart * floatPartTen) + val;
+              floatPart = (floatPart * 10) + val;
               floatPartTen *= 10;
             }
             break;
