@@ -240,7 +240,8 @@ public abstract class DrillCharActivity extends Activity implements View.OnClick
 				}
 			}
 		}
-		if (this.testType == TestType.KANJI_ROMANJI || this.testType == TestType.ROMANJI_KANJI) {
+		// Without a catalog no loader is made: one never started would hold up the next drill.
+		if (haveData && (this.testType == TestType.KANJI_ROMANJI || this.testType == TestType.ROMANJI_KANJI)) {
 			String selection = sbSelection.toString();
 			String[] selectionArgs = selectionArgsList.toArray(new String[0]);
 			// Created here but started only from initUI, once the loading dialog is shown.
