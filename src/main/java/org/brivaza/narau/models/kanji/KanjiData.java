@@ -49,23 +49,13 @@ public class KanjiData {
 		{"じゃ", "", "じゅ", "", "じょ"}, {"びゃ", "", "びゅ", "", "びょ"}, {"ぴゃ", "", "ぴゅ", "", "ぴょ"}
 	};
 
-	public static final String[][] KATAKANA_CHART = {
-		{"清音"},
-		{"ア", "イ", "ウ", "エ", "オ"}, {"カ", "キ", "ク", "ケ", "コ"},
-		{"サ", "シ", "ス", "セ", "ソ"}, {"タ", "チ", "ツ", "テ", "ト"},
-		{"ナ", "ニ", "ヌ", "ネ", "ノ"}, {"ハ", "ヒ", "フ", "ヘ", "ホ"},
-		{"マ", "ミ", "ム", "メ", "モ"}, {"ヤ", "", "ユ", "", "ヨ"},
-		{"ラ", "リ", "ル", "レ", "ロ"}, {"ワ", "ヰ", "", "ヱ", "ヲ"}, {"ン", "", "", "", ""},
-		{"濁音"},
-		{"ガ", "ギ", "グ", "ゲ", "ゴ"}, {"ザ", "ジ", "ズ", "ゼ", "ゾ"},
-		{"ダ", "ヂ", "ヅ", "デ", "ド"}, {"バ", "ビ", "ブ", "ベ", "ボ"}, {"パ", "ピ", "プ", "ペ", "ポ"},
-		{"拗音"},
-		{"キャ", "", "キュ", "", "キョ"}, {"シャ", "", "シュ", "", "ショ"},
-		{"チャ", "", "チュ", "", "チョ"}, {"ニャ", "", "ニュ", "", "ニョ"},
-		{"ヒャ", "", "ヒュ", "", "ヒョ"}, {"ミャ", "", "ミュ", "", "ミョ"},
-		{"リャ", "", "リュ", "", "リョ"}, {"ギャ", "", "ギュ", "", "ギョ"},
-		{"ジャ", "", "ジュ", "", "ジョ"}, {"ビャ", "", "ビュ", "", "ビョ"}, {"ピャ", "", "ピュ", "", "ピョ"}
-	};
+	// Each katakana stands 0x60 above its hiragana.
+	public static final String[][] KATAKANA_CHART = new String[HIRAGANA_CHART.length][];
+	static {
+		for(int i = 0; i < HIRAGANA_CHART.length; i++) {
+			KATAKANA_CHART[i] = toKatakana(HIRAGANA_CHART[i]);
+		}
+	}
 
 	private static final String[] HIRAGANA_BASE = {
 		"あ", "い", "う", "え", "お", "か", "き", "く", "け", "こ", "さ", "し", "す", "せ", "そ",
@@ -78,20 +68,9 @@ public class KanjiData {
 		"ひゃ", "ひゅ", "ひょ", "みゃ", "みゅ", "みょ", "りゃ", "りゅ", "りょ", "ぎゃ", "ぎゅ", "ぎょ",
 		"じゃ", "じゅ", "じょ", "びゃ", "びゅ", "びょ", "ぴゃ", "ぴゅ", "ぴょ"};
 	private static final String[] HIRAGANA_DEPRECATED = {"ゐ", "ゑ"};
-	private static final String[] KATAKANA_BASE = {
-		"ア", "イ", "ウ", "エ", "オ", "カ", "キ", "ク", "ケ", "コ", "サ", "シ", "ス", "セ", "ソ",
-		"タ", "チ", "ツ", "テ", "ト", "ナ", "ニ", "ヌ", "ネ", "ノ", "ハ", "ヒ", "フ", "ヘ", "ホ",
-		"マ", "ミ", "ム", "メ", "モ", "ヤ", "ユ", "ヨ", "ラ", "リ", "ル", "レ", "ロ", "ワ", "ヲ", "ン",
-		"ガ", "ギ", "グ", "ゲ", "ゴ", "ザ", "ジ", "ズ", "ゼ", "ゾ", "ダ", "ヂ", "ヅ", "デ", "ド",
-		"バ", "ビ", "ブ", "ベ", "ボ", "パ", "ピ", "プ", "ペ", "ポ"};
-	private static final String[] KATAKANA_COMBINE = {
-		"キャ", "キュ", "キョ", "シャ", "シュ", "ショ", "チャ", "チュ", "チョ", "ニャ", "ニュ", "ニョ",
-		"ヒャ", "ヒュ", "ヒョ", "ミャ", "ミュ", "ミョ", "リャ", "リュ", "リョ", "ギャ", "ギュ", "ギョ",
-		"ジャ", "ジュ", "ジョ", "ビャ", "ビュ", "ビョ", "ピャ", "ピュ", "ピョ"};
 	private static final String[] KATAKANA_SUPPLEMENTARY = {
 		"ヴ", "ファ", "フィ", "フェ", "フォ", "ティ", "ディ", "トゥ", "ドゥ", "ウィ", "ウェ", "ウォ",
 		"シェ", "ジェ", "チェ", "ツァ", "ヴァ"};
-	private static final String[] KATAKANA_DEPRECATED = {"ヰ", "ヱ"};
 
 	public static final WritingType[] writingType = {
 		new WritingType(R.string.kana,
@@ -100,10 +79,10 @@ public class KanjiData {
 				kana(R.string.combine, KANA_STRING, HIRAGANA_COMBINE),
 				kana(R.string.deprecated, KANA_CHAR, HIRAGANA_DEPRECATED)),
 			new WritingCategory(R.string.katakana, KanaType.KATAKANA,
-				kana(R.string.base, KANA_CHAR, KATAKANA_BASE),
-				kana(R.string.combine, KANA_STRING, KATAKANA_COMBINE),
+				kana(R.string.base, KANA_CHAR, toKatakana(HIRAGANA_BASE)),
+				kana(R.string.combine, KANA_STRING, toKatakana(HIRAGANA_COMBINE)),
 				kana(R.string.supplementary, KANA_STRING, KATAKANA_SUPPLEMENTARY),
-				kana(R.string.deprecated, KANA_CHAR, KATAKANA_DEPRECATED)),
+				kana(R.string.deprecated, KANA_CHAR, toKatakana(HIRAGANA_DEPRECATED))),
 			// A chart category is listed as its header alone: its one catalog is hidden.
 			new WritingCategory(R.string.learnHiraganaChart, KanaType.HIRAGANA,
 				new CharacterCatalog(R.string.learnHiraganaChart, 0, KANA_CHART, 0, false, null, null)),
@@ -151,6 +130,20 @@ public class KanjiData {
 			String... selectionArgs) {
 		return new CharacterCatalog(stringId, level, typeMask, DB_KANJI, true, null, selection,
 			selectionArgs);
+	}
+
+	private static String[] toKatakana(String[] hiragana) {
+		String[] katakana = new String[hiragana.length];
+		for(int i = 0; i < hiragana.length; i++) {
+			StringBuilder sb = new StringBuilder(hiragana[i]);
+			for(int j = 0; j < sb.length(); j++) {
+				if(isHiragana(sb.charAt(j))) {
+					sb.setCharAt(j, (char)(sb.charAt(j) + 0x60));
+				}
+			}
+			katakana[i] = sb.toString();
+		}
+		return katakana;
 	}
 
 	public static boolean isHiragana(int codepoint) {
