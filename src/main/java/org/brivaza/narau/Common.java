@@ -12,9 +12,9 @@ import java.util.HashMap;
 import java.util.Locale;
 
 import org.brivaza.narau.dictionary.DictionaryDB;
-import org.brivaza.narau.dictionary.DictionaryThread;
-import org.brivaza.narau.kanji.ConvKanaRomanji;
-import org.brivaza.narau.kanji.ConvRomanjiKana;
+import org.brivaza.narau.dictionary.DictionaryActivityThread;
+import org.brivaza.narau.models.kanji.ConvKanaRomanji;
+import org.brivaza.narau.models.kanji.ConvRomanjiKana;
 import org.brivaza.narau.kanji.Kanji;
 import org.brivaza.narau.kanji.KanjiDB;
 import org.brivaza.narau.preferences.Preferences;
@@ -178,7 +178,7 @@ public class Common {
 			mapLocales.clear();
 			mapLocales = null;
 		}
-		DictionaryThread.clean();
+		DictionaryActivityThread.clean();
 		DictionaryDB.clean();
 		KanjiDB.clean();
 		Kanji.clearCache();

@@ -210,7 +210,7 @@ public class MenuActivity extends Activity {
 					break;
 				}
 				case R.id.menuMainLicense : {
-					Intent mIntent = new Intent( this, LicenseActivity.class );
+					Intent mIntent = new Intent( this, AboutActivity.class );
 					super.startActivity( mIntent );
 					break;
 				}

@@ -78,10 +78,13 @@ public final class R {
         public static final int aboutTextViewAbout=0x7f080002;
         public static final int aboutTextViewLicense=0x7f080004;
         public static final int aboutTextViewThanks=0x7f080006;
+        public static final int dictEntryTextView=0x7f080078;
         public static final int dictionaryButtonConvRomanji=0x7f080008;
+        public static final int dictionaryButtonDeleteSearchText=0x7f080074;
         public static final int dictionaryButtonReset=0x7f08000a;
         public static final int dictionaryButtonSearch=0x7f080013;
         public static final int dictionaryEditTextInput=0x7f080009;
+        public static final int dictionaryEditTextSearch=0x7f080075;
         public static final int dictionaryEntryTextViewKanji=0x7f08000d;
         public static final int dictionaryEntryTextViewReading=0x7f08000e;
         public static final int dictionaryEntryTextViewSense=0x7f08000f;
@@ -96,6 +99,8 @@ public final class R {
         public static final int dictionarySearchResultLang=0x7f080017;
         public static final int dictionarySearchResultNumResult=0x7f080016;
         public static final int dictionarySearchResultText=0x7f080015;
+        public static final int dictionaryTextViewResult=0x7f080076;
+        public static final int dictionaryZoomControls=0x7f080077;
         public static final int downloadButtonCancel=0x7f08001e;
         public static final int downloadButtonContinue=0x7f08001f;
         public static final int downloadFirstRunButtonContinue=0x7f080022;
@@ -155,6 +160,11 @@ public final class R {
         public static final int learnWritingButtonPrevious=0x7f08004a;
         public static final int learnWritingKanjiView=0x7f080049;
         public static final int learnWritingTextView=0x7f080048;
+        public static final int menuButtonDictionary=0x7f08006d;
+        public static final int menuButtonDrillsFromJap=0x7f080070;
+        public static final int menuButtonDrillsToJap=0x7f080071;
+        public static final int menuButtonLearnReading=0x7f08006f;
+        public static final int menuButtonLearnWriting=0x7f08006e;
         public static final int menuDictionaryHistory=0x7f08005a;
         public static final int menuDictionaryLoadAll=0x7f08005b;
         public static final int menuDictionarySelectLang=0x7f08005e;
@@ -168,10 +178,12 @@ public final class R {
         public static final int menuLearnWritingShowStrokeNumber=0x7f080064;
         public static final int menuLearnWritingStrokeWidth=0x7f080067;
         public static final int menuMainAbout=0x7f08006a;
+        public static final int menuMainLicense=0x7f080073;
         public static final int menuMainPreferences=0x7f080069;
         public static final int menuMainQuit=0x7f080068;
         public static final int menuMainUpdateDB=0x7f08006b;
         public static final int menuPreferenceReset=0x7f08006c;
+        public static final int menuTextViewDeprecated=0x7f080072;
         public static final int prefDialogLangOrderButtonCancel=0x7f080051;
         public static final int prefDialogLangOrderButtonOk=0x7f080052;
         public static final int prefDialogLangOrderList=0x7f080050;
@@ -190,6 +202,8 @@ public final class R {
     }
     public static final class layout {
         public static final int about=0x7f030000;
+        public static final int dictionary=0x7f03001e;
+        public static final int dictionary_entry=0x7f03001f;
         public static final int dictionary_input_search=0x7f030001;
         public static final int dictionary_offline=0x7f030002;
         public static final int dictionary_offline_item=0x7f030003;
@@ -213,6 +227,7 @@ public final class R {
         public static final int kanji_to_words_fragment_header=0x7f030015;
         public static final int learn_writing=0x7f030016;
         public static final int main_menu_item=0x7f030017;
+        public static final int menu=0x7f030020;
         public static final int menu_init_error=0x7f030018;
         public static final int narau=0x7f030019;
         public static final int preference_dialog_dictionary_langs=0x7f03001a;
@@ -221,6 +236,7 @@ public final class R {
         public static final int zoom_controls=0x7f03001d;
     }
     public static final class menu {
+        public static final int dictionary=0x7f0f0007;
         public static final int dictionary_offline=0x7f0f0000;
         public static final int dictionary_online=0x7f0f0001;
         public static final int kanji_list_select=0x7f0f0002;
@@ -252,6 +268,18 @@ public final class R {
         public static final int dbKanjiKana=0x7f090017;
         public static final int db_infos_url=0x7f09007f;
         public static final int deprecated=0x7f090006;
+        public static final int dictEntrySense=0x7f0900a2;
+        public static final int dictEntrySenseNotAvail=0x7f0900a3;
+        public static final int dictMenuHideControls=0x7f0900a1;
+        public static final int dictMenuShowControls=0x7f0900a0;
+        public static final int dictNoResult=0x7f09009c;
+        public static final int dictNothingToSearch=0x7f09009f;
+        public static final int dictNumResult=0x7f09009b;
+        public static final int dictSearch=0x7f090098;
+        public static final int dictSearchLangs=0x7f090099;
+        public static final int dictSearchLangsMessage=0x7f09009a;
+        public static final int dictTryBing=0x7f09009e;
+        public static final int dictTryGoogle=0x7f09009d;
         public static final int dictionary=0x7f09002d;
         public static final int dictionaryEntrySense=0x7f090043;
         public static final int dictionaryMenuHistory=0x7f090030;
@@ -333,8 +361,10 @@ public final class R {
         public static final int learnWriting=0x7f090078;
         public static final int level=0x7f09000a;
         public static final int loading=0x7f090015;
+        public static final int menuDeprecatedDB=0x7f0900a5;
         public static final int menuHideZoom=0x7f090021;
         public static final int menuLoadAllWords=0x7f090022;
+        public static final int menuMissingDB=0x7f0900a4;
         public static final int menuShowZoom=0x7f090020;
         public static final int menuUpdateDB=0x7f09001f;
         public static final int next=0x7f09001b;
@@ -392,6 +422,7 @@ public final class R {
         public static final int supplementary=0x7f090005;
         public static final int toastNumWords=0x7f090018;
         public static final int toastNumWordsInterrupt=0x7f090019;
+        public static final int unknownError=0x7f0900a6;
     }
     public static final class style {
         public static final int Theme_Holo_Dark=0x7f0c0002;

@@ -25,11 +25,13 @@ import java.util.ArrayList;
 
 import org.brivaza.narau.Common;
 import org.brivaza.narau.R;
+import org.brivaza.narau.db.DatabaseType;
 import org.brivaza.narau.dictionary.jmdict.Entry;
 import org.brivaza.narau.preferences.Preferences;
+import org.brivaza.narau.utils.Language;
 
 /**
- * Dictionary search screen. Searches run on DictionaryThread and results come back through
+ * Dictionary search screen. Searches run on DictionaryActivityThread and results come back through
  * HandlerEdictThread. The controls stay disabled from launchSearch until displayResult re-enables
  * them.
  */
@@ -80,7 +82,7 @@ public class DictionaryActivity extends Activity implements TextView.OnEditorAct
         if (DictionaryDB.isReady())
         {
             // Created on the UI thread, so handleMessage runs there and may touch views. It must
-            // exist before DictionaryThread.init hands this activity to the thread.
+            // exist before DictionaryActivityThread.init hands this activity to the thread.
             handler = new HandlerEdictThread(this);
 
             super.setContentView(R.layout.dictionary);
@@ -121,7 +123,7 @@ public class DictionaryActivity extends Activity implements TextView.OnEditorAct
 
 
             // Initialize the thread
-            DictionaryThread.init(this);
+            DictionaryActivityThread.init(this);
         }
         else
         {
@@ -194,42 +196,42 @@ public class DictionaryActivity extends Activity implements TextView.OnEditorAct
         }
         else if (langSearchId > 0)
         {
-            ArrayList<String> langsPriorities = Preferences.getLangsPriorities(Common.Database.dictonary);
+            ArrayList<Language> langsPriorities = Preferences.getLangsPriorities(DatabaseType.dictonary);
             // Positive ids past the list fall back to the first language.
             if (langSearchId >= langsPriorities.size())
             {
                 langSearchId = 0;
             }
 
-            String lang = langsPriorities.get(langSearchId);
+            String lang = langsPriorities.get(langSearchId).langISO3;
             String langName = Common.getLocale(lang).getDisplayLanguage();
             String text = String.format(dictSearchLangs, langName, Common.JPN_LANG_NAME);
             buttonSearch.setText(text);
         }
         else if (langSearchId < 0)
         {
-            ArrayList<String> langsPriorities = Preferences.getLangsPriorities(Common.Database.dictonary);
+            ArrayList<Language> langsPriorities = Preferences.getLangsPriorities(DatabaseType.dictonary);
             // Negative ids past the list fall back to -1, Japanese to the first language.
             if (langsPriorities.size() < -langSearchId)
             {
                 langSearchId = -1;
             }
-            String lang = langsPriorities.get(-langSearchId - 1);
+            String lang = langsPriorities.get(-langSearchId - 1).langISO3;
             String langName = Common.getLocale(lang).getDisplayLanguage();
             String text = String.format(dictSearchLangs, Common.JPN_LANG_NAME, langName);
             buttonSearch.setText(text);
         }
 
-        DictionaryThread.setLangSearchId(langSearchId);
+        DictionaryActivityThread.setLangSearchId(langSearchId);
     }
 
     private void displayResult()
     {
-        ArrayList<Entry> arrayLastSearch = DictionaryThread.getLastSearch();
+        ArrayList<Entry> arrayLastSearch = DictionaryActivityThread.getLastSearch();
         if (arrayLastSearch != null && arrayLastSearch.size() > 0)
         {
             int arraySize = arrayLastSearch.size();
-            int langSearchId = DictionaryThread.getLangSearchId();
+            int langSearchId = DictionaryActivityThread.getLangSearchId();
             // After a hit the id moves one language further in the same direction, so searching
             // again tries the next language: 0 becomes 1 and -1 becomes -2. setLangSearchId wraps
             // it once it runs past the list.
@@ -237,12 +239,12 @@ public class DictionaryActivity extends Activity implements TextView.OnEditorAct
             String languageCode;
             if (langSearchId >= 0)
             {
-                languageCode = Preferences.getLangsPriorities(Common.Database.dictonary).get(langSearchId);
+                languageCode = Preferences.getLangsPriorities(DatabaseType.dictonary).get(langSearchId).langISO3;
                 nextId++;
             }
             else
             {
-                languageCode = Preferences.getLangsPriorities(Common.Database.dictonary).get(-1 - langSearchId);
+                languageCode = Preferences.getLangsPriorities(DatabaseType.dictonary).get(-1 - langSearchId).langISO3;
                 nextId--;
             }
 
@@ -314,7 +316,7 @@ public class DictionaryActivity extends Activity implements TextView.OnEditorAct
             imm.hideSoftInputFromWindow(editTextSearch.getWindowToken(), 0);
 
             // Wakes the search thread; the result arrives later as a KEY_RESULT_AVAIL message.
-            DictionaryThread.setSearchText(text);
+            DictionaryActivityThread.setSearchText(text);
         }
     }
 

@@ -15,11 +15,13 @@ import java.util.Locale;
 import org.brivaza.narau.AppException;
 import org.brivaza.narau.Common;
 import org.brivaza.narau.R;
+import org.brivaza.narau.db.DatabaseType;
 import org.brivaza.narau.dictionary.jmdict.Entry;
 import org.brivaza.narau.dictionary.jmdict.KanjiElement;
 import org.brivaza.narau.dictionary.jmdict.ReadingElement;
 import org.brivaza.narau.dictionary.jmdict.Sense;
 import org.brivaza.narau.preferences.Preferences;
+import org.brivaza.narau.utils.Language;
 
 /**
  * Manage access to the dictionary database (JMdict.db)
@@ -515,7 +517,7 @@ public class DictionaryDB {
         // every gloss table. Languages without a gloss for the sense are left out of the map.
         if (cursor.moveToFirst()) {
             senses = new ArrayList<Sense>(cursor.getCount());
-            ArrayList<String> langs = Preferences.getLangsPriorities(Common.Database.dictonary);
+            ArrayList<Language> langs = Preferences.getLangsPriorities(DatabaseType.dictonary);
             do {
                 String whereIdNum;
                 Sense sense = new Sense();
@@ -527,7 +529,7 @@ public class DictionaryDB {
                 sense.glosses = new HashMap<String, String>(langs.size());
                 whereIdNum = String.format(Locale.US, WHERE_ID_NUM_EQUAL, id, num);
                 for (int i=0; i < langs.size(); i++) {
-                    String lang = langs.get(i);
+                    String lang = langs.get(i).langISO3;
                     // If a gloss table for a listed language does not exist, the query throws
                     // SQLiteException. fetchdEntry(int) catches it and returns null.
                     String gloss = fetchGloss(db, lang, whereIdNum);
@@ -586,7 +588,7 @@ public class DictionaryDB {
          * changes do not affect an existing iterator.
          */
         private final String limit = String.format(LIMIT, Preferences.getInt(R.string.prefNameKanjiToWordsNWTL));
-        private final ArrayList<String> langs = Preferences.getLangsPriorities(Common.Database.dictonary);
+        private final ArrayList<Language> langs = Preferences.getLangsPriorities(DatabaseType.dictonary);
 
         /**
          * This releases the cursor and connection if close() was never called, but callers should
@@ -709,11 +711,11 @@ public class DictionaryDB {
                 readingCursor.close();
                 // Add the first gloss found, following the languages priorities
                 selectionArgs = new String[] {Integer.toString(id), Integer.toString(0)};
-                ArrayList<String> lLangs = langs;
+                ArrayList<Language> lLangs = langs;
                 final int langCount = lLangs.size();
                 entry.senses = new ArrayList<Sense>();
                 for (int i=0; i < langCount; i++) {
-                    String lang = lLangs.get(i);
+                    String lang = lLangs.get(i).langISO3;
                     String tableGloss = glossTable(lang);
                     glossCursor = db.query(tableGloss, ARRAY_COLS_GLOSS,
                             SELECTION_GLOSS, selectionArgs, null, null, ORDER_GLOSS);

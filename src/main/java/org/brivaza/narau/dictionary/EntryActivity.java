@@ -47,7 +47,7 @@ public class EntryActivity extends Activity
                 try
                 {
                     final int entrySeq = Integer.parseInt(lastPathValue);
-                    final Entry entry = DictionaryThread.getEntry(entrySeq);
+                    final Entry entry = DictionaryActivityThread.getEntry(entrySeq);
                     displayEntry(entry);
                 }
                 catch (NumberFormatException e)

@@ -883,4 +883,12 @@ public class DownloaderActivity extends FragmentActivity {
 		}
 		return ret;
 	}
+
+	public static boolean isDownloadDone() {
+		return currentScreen == CurrentScreen.DOWNLOAD_DONE;
+	}
+
+	public static void resetState() {
+		currentScreen = CurrentScreen.NONE;
+	}
 }

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 
 import org.brivaza.narau.Common;
 import org.brivaza.narau.R;
+import org.brivaza.narau.models.kanji.KanjiData;
 
 public class KanjiArrayAdapter extends ArrayAdapter<KanjiData.CharacterCatalog> implements CompoundButton.OnCheckedChangeListener {
 	public static final String ITEM_CATEGORY="ITEM_CATEGORY";

@@ -12,7 +12,9 @@ import java.util.Iterator;
 import java.util.TreeSet;
 
 import org.brivaza.narau.Common;
+import org.brivaza.narau.db.DatabaseType;
 import org.brivaza.narau.preferences.Preferences;
+import org.brivaza.narau.utils.Language;
 
 /**
  * Static facade giving access to the kanji database
@@ -575,7 +577,7 @@ public class KanjiDB {
             String[] selectionArgs = {Integer.toString(kanji.codepoint)};
             // Languages are tried in the user's priority order; the first one with a row for this
             // codepoint wins and the rest are skipped.
-            ArrayList<String> langsPri = Preferences.getLangsPriorities(Common.Database.kanji);
+            ArrayList<Language> langsPri = Preferences.getLangsPriorities(DatabaseType.kanji);
             int numLangs = langsPri.size();
             Cursor cursor;
             if (null == kanji.meanings) {
@@ -583,7 +585,7 @@ public class KanjiDB {
             }
             HashMap<String, String> map = kanji.meanings;
             for (int i = 0; i < numLangs; i++) {
-                String lang = langsPri.get(i);
+                String lang = langsPri.get(i).langISO3;
                 // The table name cannot be a bound parameter, so the language id is inserted into
                 // the name, e.g. "kdict_meanings_" followed by the id.
                 String table = String.format(TABLE_DICT_LANG_MEANINGS, lang);

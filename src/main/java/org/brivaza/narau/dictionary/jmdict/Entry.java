@@ -5,8 +5,10 @@ import java.util.Locale;
 
 import org.brivaza.narau.Common;
 import org.brivaza.narau.R;
+import org.brivaza.narau.db.DatabaseType;
 import org.brivaza.narau.dictionary.Informations;
 import org.brivaza.narau.preferences.Preferences;
+import org.brivaza.narau.utils.Language;
 
 /**
  * A dictionary entry with its kanji forms, readings and senses. It renders itself as HTML and
@@ -168,7 +170,7 @@ public class Entry implements Comparable<Entry>
 	{
 		// Built once and cached, so later changes to language priorities are not reflected.
 		if (display == null) {
-			final ArrayList<String> langsPrio = Preferences.getLangsPriorities(Common.Database.dictonary);
+			final ArrayList<Language> langsPrio = Preferences.getLangsPriorities(DatabaseType.dictonary);
 			final int numLangs = langsPrio.size();
 			final StringBuilder sb = new StringBuilder();
 			sb.append("<p>\n");
@@ -208,7 +210,7 @@ public class Entry implements Comparable<Entry>
 					// display the glosses languages
 					int count = 0;
 					for (int l=0; l<numLangs; ++l) {
-						String lang = langsPrio.get(l);
+						String lang = langsPrio.get(l).langISO3;
 						if (sense.glosses.containsKey(lang)) {
 							Locale locale = Common.getLocale(lang);
 							String langName = locale.getDisplayLanguage();
