@@ -137,10 +137,12 @@ public class NarauTest extends NarauTestCase {
 		PreferencesActivity prefs = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
 		ArrayList<Language> langs = Preferences.getLangsPriorities(DatabaseType.dictonary);
 		String last = langs.get(langs.size() - 1).toString();
-		Dialog dialog = openDialog(prefs, R.string.prefNameDictionaryLangPrio);
-		ListView list = (ListView)dialog.findViewById(R.id.prefDialogLangOrderList);
-		// A tap moves a language up one place.
-		list.getAdapter().getView(langs.size() - 1, null, list).findViewById(R.id.langLineTextView).performClick();
+		String order = langs.toString();
+		// A tap moves a language up one place; Cancel leaves the order in use as it was.
+		Dialog dialog = moveLastUp(prefs, langs.size());
+		dialog.findViewById(R.id.prefDialogLangOrderButtonCancel).performClick();
+		assertEquals(order, Preferences.getLangsPriorities(DatabaseType.dictonary).toString());
+		dialog = moveLastUp(prefs, langs.size());
 		dialog.findViewById(R.id.prefDialogLangOrderButtonOk).performClick();
 		Common.clean();
 		Common.init(narau.getApplicationContext());
@@ -151,6 +153,15 @@ public class NarauTest extends NarauTestCase {
 		((SeekBar)dialog.findViewById(R.id.prefDialogSeekBarBar)).setProgress(45);
 		dialog.findViewById(R.id.prefDialogSeekBarButtonOk).performClick();
 		assertEquals(5.5f, Preferences.getFloat(R.string.prefNameKanjiStrokesWidth), 0.01f);
+		dialog = openDialog(prefs, R.string.prefNameKanjiStrokesWidth);
+		assertEquals(45, ((SeekBar)dialog.findViewById(R.id.prefDialogSeekBarBar)).getProgress());
+	}
+
+	private static Dialog moveLastUp(PreferencesActivity prefs, int size) {
+		Dialog dialog = openDialog(prefs, R.string.prefNameDictionaryLangPrio);
+		ListView list = (ListView)dialog.findViewById(R.id.prefDialogLangOrderList);
+		list.getAdapter().getView(size - 1, null, list).findViewById(R.id.langLineTextView).performClick();
+		return dialog;
 	}
 
 	/** Taps the preference with that key in the list and returns the dialog it opens. */

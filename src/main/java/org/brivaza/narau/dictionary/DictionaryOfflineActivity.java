@@ -46,9 +46,7 @@ public class DictionaryOfflineActivity extends DictionaryBase implements DialogI
 	/**
 	 * Text to be repaced when do search
 	 */
-	private static final String[][] TEXT_REPLACE = { { "'", "''" }, // Doble
-			// character
-			{ ";", "" }, // Simple character
+	private static final String[][] TEXT_REPLACE = { { ";", "" }, // Simple character
 			{ "\"", "" }, // Simple character
 			{ "/*", "" }, // Multicharacter
 			{ "*/", "" }, // Multicharacter

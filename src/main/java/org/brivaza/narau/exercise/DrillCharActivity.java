@@ -512,7 +512,7 @@ public abstract class DrillCharActivity extends Activity implements View.OnClick
 				if (i != goodButtonIdx) {
 					int rand;
 					do {
-						rand = random.nextInt(kanjisCount - 1);
+						rand = random.nextInt(kanjisCount);
 					} while (usedVal.contains(rand) && haveEnoughQuestions);
 					usedVal.add(rand);
 					DrillQA dqaError = drillQA.get(rand);

@@ -36,12 +36,9 @@ public class LangListPreference extends DialogPreference implements View.OnClick
 	
 	@Override
 	protected void showDialog(Bundle state) {
-		boolean initDone = true;
-		// The adapter is built once and reused. If the database is absent, init fails, no dialog
-		// is shown, and the next open tries again.
-		if( null == langArrayAdapter ){
-			initDone = init();
-		}
+		// Each opening builds the adapter on a copy of the order in use, so that only OK changes
+		// that order. If the database is absent, init fails and no dialog is shown.
+		boolean initDone = init();
 		
 		if( initDone ){
 			Context context = super.getContext();
@@ -88,7 +85,7 @@ public class LangListPreference extends DialogPreference implements View.OnClick
 		boolean result = false;
 		if( CommonDB.haveDB(this.origin) ){
 			ArrayList<Language> languages = Preferences.getLangsPriorities(this.origin);
-			LangArrayAdapter arrayAdapter = new LangArrayAdapter(super.getContext(), languages);
+			LangArrayAdapter arrayAdapter = new LangArrayAdapter(super.getContext(), new ArrayList<Language>(languages));
 			this.langArrayAdapter = arrayAdapter;
 			result = true;
 		}

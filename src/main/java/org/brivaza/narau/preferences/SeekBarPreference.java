@@ -68,10 +68,10 @@ public class SeekBarPreference extends DialogPreference implements
 		
 		SeekBar seekBar = (SeekBar)dialog.findViewById(R.id.prefDialogSeekBarBar);
 		
-		// min 1, max 5, divider 10 gives 40 steps. A default of 2.5 gives progress 15. Progress 23
+		// min 1, max 5, divider 10 gives 40 steps. A value of 2.5 gives progress 15. Progress 23
 		// maps back to 3.3. The int casts truncate.
 		int max = (int)(fDivider * (fMax-fMin));
-		int progress = (int)(fDivider * (fDefault-fMin));
+		int progress = (int)(fDivider * (fValue-fMin));
 		seekBar.setMax(max);
 		seekBar.setProgress(progress);
 		seekBar.setOnSeekBarChangeListener(this);

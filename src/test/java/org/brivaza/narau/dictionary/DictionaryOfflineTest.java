@@ -74,6 +74,7 @@ public class DictionaryOfflineTest extends NarauTestCase {
 		DictionaryOfflineActivity dictionary = open().get();
 		// "day" as a word: 日 (day) and 元日 (New Year's Day); as any part: today and days too.
 		assertEquals("day: 2 words", search(dictionary, "day"));
+		assertEquals("New Year's Day: 1 words", search(dictionary, "New Year's Day"));
 		shadowOf(dictionary).clickMenuItem(R.id.menuDictionaryWordMatch);
 		assertEquals("day: 4 words", search(dictionary, "day"));
 

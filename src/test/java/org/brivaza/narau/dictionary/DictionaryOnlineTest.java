@@ -39,6 +39,8 @@ public class DictionaryOnlineTest extends NarauTestCase {
 
 		search(online).performLongClick();
 		choose(1);
+		String day = translate(online, "day");
+		assertTrue(day, day.contains("日") && day.contains("元日"));
 		online.findViewById(R.id.dictionaryOnlineButtonLanguageSwap).performClick();
 		String bing = translate(online, "水");
 		assertTrue(bing, bing.contains("水 (みず)\n1. noun water"));
@@ -47,8 +49,8 @@ public class DictionaryOnlineTest extends NarauTestCase {
 		choose(2);
 		online.findViewById(R.id.dictionaryOnlineButtonLanguageDest).performClick();
 		choose(Language.LIST.indexOf(Language.MAP_ISO3.get("fra")));
-		String google = translate(online, "水");
-		assertTrue(google, google.startsWith("水:\neau"));
+		String google = translate(online, "今日");
+		assertTrue(google, google.startsWith("今日:\naujourd'hui") && google.contains("aujourd'hui de nos jours"));
 		assertFalse(HistoryDB.getHistoryDB().getCookies("Google").getCookies().isEmpty());
 
 		// A new start (the process ended) keeps the last service and languages.
@@ -61,9 +63,11 @@ public class DictionaryOnlineTest extends NarauTestCase {
 		Intent intent = shadowOf(online).getNextStartedActivity();
 		HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class, intent).setup().get();
 		ListView list = (ListView)history.findViewById(android.R.id.list);
-		assertEquals(3, list.getCount());
+		assertEquals(4, list.getCount());
+		// Bing's two answers for "day"
+		assertEquals("2", ((TextView)list.getAdapter().getView(2, null, list).findViewById(R.id.dictionarySearchResultNumResult)).getText().toString());
 		// The oldest, last: the MyMemory search.
-		list.performItemClick(null, 2, 0);
+		list.performItemClick(null, 3, 0);
 		shadowOf(online).receiveResult(intent, Activity.RESULT_OK, shadowOf(history).getResultIntent());
 		assertEquals("Search with MyMemory", search(online).getText().toString());
 		assertEquals("English", text(online, R.id.dictionaryOnlineButtonLanguageSource));

@@ -707,6 +707,7 @@ public class KanjiToWordActivity extends FragmentActivity {
             Bundle bundle = msg.getData();
             if (bundle.containsKey(LOAD_KANJIS_SINGLE_DONE) == true) {
                 activity.updateDisplay();
+                activity.updateButtonPrevNextState();
                 if (activity.progressDialog != null) {
                     activity.progressDialog.dismiss();
                     activity.progressDialog = null;

@@ -117,7 +117,12 @@ public class OnlineResult extends SearchResult
 				final String response = URLDecoder.decode(originalResponse.toString(), "UTF-8");
 				final Pattern p = Pattern.compile(PATTERN_HR);
 				final Matcher m = p.matcher(response);
-				numResults = m.groupCount();
+				// The <hr/> separators divide the answers: one answer more than separators.
+				numResults = 1;
+				while (m.find())
+				{
+					++numResults;
+				}
 				// Every <hr/> or <hr /> becomes a double line break.
 				html = m.replaceAll(REPLACEMENT);
 			}
@@ -614,7 +619,7 @@ public class OnlineResult extends SearchResult
 					for (final String term : terms)
 					{
 						sb.append(htmlText(term));
-						sb.append("&nbsp");
+						sb.append("&nbsp;");
 					}
 				}
 				sb.append("<br/>");

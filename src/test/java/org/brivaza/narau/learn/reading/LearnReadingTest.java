@@ -145,6 +145,7 @@ public class LearnReadingTest extends NarauTestCase {
 	public void kanjiToWordsShowsMeaningAndWordsThenNextAndPrevious() throws Exception {
 		KanjiToWordActivity k2w = jlptKanjiToWords();
 		assertEquals("one 一 一月", shown(k2w));
+		assertFalse(k2w.findViewById(R.id.kanjiToWordsButtonPrevious).isEnabled());
 		k2w.findViewById(R.id.kanjiToWordsButtonNext).performClick();
 		waitFor(k2w, "三");
 		assertEquals("three 三 三月", shown(k2w));
