@@ -296,6 +296,8 @@ public class DownloaderActivity extends FragmentActivity {
 						if (iDB.type != currentDB.type) {
 							break;
 						}
+						// a sub DB which wasn't fetched has no checkbox
+						if (null == iDB.downloadCreationDate) continue;
 						if (null == firstSub) {
 							firstSub = iDB;
 						}
@@ -387,6 +389,8 @@ public class DownloaderActivity extends FragmentActivity {
 							if (iDB.type != currentDB.type) {
 								break;
 							}
+							// a sub DB which wasn't fetched has no checkbox
+							if (null == iDB.downloadCreationDate) continue;
 							iDB.checkBox.setEnabled(true);
 							if (null == firstSub) {
 								firstSub = iDB;
@@ -428,6 +432,8 @@ public class DownloaderActivity extends FragmentActivity {
 							if (iDB.type != currentDB.type) {
 								break;
 							}
+							// a sub DB which wasn't fetched has no checkbox
+							if (null == iDB.downloadCreationDate) continue;
 							// update text infos about its sub-lang DBs
 							iDB.checkBox.setEnabled(false);
 							vg = (ViewGroup) iDB.checkBox.getParent();

@@ -115,6 +115,42 @@ public class DownloaderActivityTest extends NarauTestCase {
 	}
 
 	@Test
+	public void aLanguageTheServerDoesNotListGetsNoRow() throws Exception {
+		installDatabases();
+		// A German dictionary on the device that the list does not name.
+		File deu = new File(dataDir, "dict_deu-2.db");
+		Files.copy(new File(dataDir, "dict_fra-2.db").toPath(), deu.toPath());
+		execSQL(deu, "UPDATE db_info SET value_str = 'deu' WHERE key = 'lang'");
+		firstRunDone();
+		DownloaderActivity update = openUpdate(Robolectric.buildActivity(Narau.class).setup().get());
+		assertEquals(5, ((ViewGroup)update.findViewById(R.id.downloadQuestionLayoutCheckboxes)).getChildCount());
+		assertEquals(InfosDB.Action.none, infos("dict_deu-2.db").action);
+
+		// The same with an update of the Japanese dictionary, which the user then unticks.
+		execSQL(new File(dataDir, "dict_jpn-2.db"), "UPDATE db_info SET value_int = 0 WHERE key = 'creation_time'");
+		update.findViewById(R.id.downloadQuestionButtonCancel).performClick();
+		update = openUpdate((Narau)next(update));
+		assertTrue(infos("dict_jpn-2.db").checkBox.isChecked());
+		infos("dict_jpn-2.db").checkBox.performClick();
+		assertEquals(InfosDB.Action.delete, infos("dict_eng-2.db").action);
+		assertEquals(InfosDB.Action.none, infos("dict_deu-2.db").action);
+	}
+
+	/** Update databases from the menu, up to the choice screen. */
+	private static DownloaderActivity openUpdate(Narau narau) throws Exception {
+		shadowOf(narau).clickMenuItem(R.id.menuMainUpdateDB);
+		DownloaderActivity update = (DownloaderActivity)next(narau);
+		waitFor(() -> update.findViewById(R.id.downloadQuestionLayoutCheckboxes) != null);
+		return update;
+	}
+
+	private static void execSQL(File file, String sql) {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, 0);
+		db.execSQL(sql);
+		db.close();
+	}
+
+	@Test
 	public void oldFilesAreOfferedForDeletion() throws Exception {
 		File jmdict = new File(dataDir, "JMdict.db");
 		File kanjis = new File(dataDir, "kanjis.db");
