@@ -22,7 +22,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.Charset;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -603,8 +604,9 @@ public class DownloaderActivity extends FragmentActivity {
 
 		// fill text view with welcome message 
 
-		InputStream is = getResources().openRawResource(R.raw.welcome);
-		byte[] buffer = new byte[512];
+		// Decoded as one stream, so a character split between two reads stays whole.
+		InputStreamReader is = new InputStreamReader(getResources().openRawResource(R.raw.welcome), Charset.forName(Common.CHARSET_UTF8));
+		char[] buffer = new char[512];
 		StringBuilder sbWelcome = new StringBuilder(512);
 		boolean eof = false;
 		try {
@@ -613,7 +615,7 @@ public class DownloaderActivity extends FragmentActivity {
 				int count = is.read(buffer);
 				if (-1 == count) eof = true;
 				else {
-					str = new String(buffer, 0, count, "UTF-8");
+					str = new String(buffer, 0, count);
 					sbWelcome.append(str);
 				}
 			} while (false == eof);

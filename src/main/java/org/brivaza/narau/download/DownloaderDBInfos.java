@@ -40,6 +40,8 @@ public class DownloaderDBInfos {
 		public UIHandler(DownloaderActivity activity) {
 			this.activity = activity;
 			this.messages = new StringBuilder();
+			// Set before the thread starts, which may send its messages at once.
+			instance = this;
 			
 			DBInfoDownloadThread th = new DBInfoDownloadThread();
 			th.start();
@@ -90,10 +92,13 @@ public class DownloaderDBInfos {
 					return;
 				}
 				int versionCode = Common.getVersionCode();
-				// With version code 12 this looks for "NarauVersionCode:12"; the section runs to
-				// the next marker or the end of the text.
+				// With version code 12 this looks for "NarauVersionCode:12", passing over longer
+				// codes such as 123; the section runs to the next marker or the end of the text.
 				String searchCode = VER_CODE + versionCode;
 				int startIdx = sb.indexOf(searchCode);
+				while(startIdx != -1 && startIdx + searchCode.length() < sb.length() && Character.isDigit(sb.charAt(startIdx + searchCode.length()))) {
+					startIdx = sb.indexOf(searchCode, startIdx + 1);
+				}
 				if(startIdx == -1) {
 					UIHandler.showMessage(Common.getString(R.string.downloadErrorNoDBInfo));
 				} else {
@@ -140,6 +145,8 @@ public class DownloaderDBInfos {
 				final String message = ioe.getClass().getSimpleName() + ": " + ioe.getMessage();
 				UIHandler.showMessage(message);
 				Log.e(TAG, ioe.getMessage(), ioe);
+				// What was read before the error is not the whole list.
+				sb = null;
 			} finally {
 				if(urlConnection != null) 
 					urlConnection.disconnect();

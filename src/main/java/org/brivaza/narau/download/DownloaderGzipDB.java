@@ -310,7 +310,15 @@ public class DownloaderGzipDB
 				{
 					UIHandler.showMessage(KEY_MSG_LOG_INFO, String.format(deleteMsgTemplate, dbInfo.file.getName()));
 					dbInfo.file.delete();
-					dbInfo.checkBox.setChecked(false);
+					// The checkbox is a view, so it is unchecked on the UI thread.
+					handler.post(new Runnable()
+					{
+						@Override
+						public void run()
+						{
+							dbInfo.checkBox.setChecked(false);
+						}
+					});
 				}
 				else if (dbInfo.action == InfosDB.Action.download)
 				{
@@ -516,6 +524,9 @@ public class DownloaderGzipDB
 			// isPrematureThreadStop, and once the local is set it stays set for the rest of this
 			// thread.
 			boolean prematureStop = false;
+			// Opening the output empties the file, so once set it holds no database until a URL
+			// succeeds.
+			boolean isFileWritten = false;
 
 			while (i < size && !prematureStop)
 			{
@@ -564,6 +575,7 @@ public class DownloaderGzipDB
 
 						outputStream = new FileOutputStream(dbInfo.file);
 						isOutputStreamOpened = true;
+						isFileWritten = true;
 						// download
 						while (readCount != -1 && !prematureStop)
 						{
@@ -653,9 +665,9 @@ public class DownloaderGzipDB
 
 				i++;
 			}
-			// A partial file left by a user stop is removed here; a digest mismatch on the last
-			// URL was already removed in checkMD5.
-			if (!success && prematureStop)
+			// A partial file left by a user stop or by a failed URL is removed here; a digest
+			// mismatch on the last URL was already removed in checkMD5.
+			if (!success && (prematureStop || isFileWritten))
 			{
 				dbInfo.file.delete();
 			}

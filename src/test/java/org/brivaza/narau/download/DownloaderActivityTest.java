@@ -102,6 +102,21 @@ public class DownloaderActivityTest extends NarauTestCase {
 	}
 
 	@Test
+	public void noFileIsLeftWhenTheLastUrlFails() throws Exception {
+		Intent intent = new Intent().putExtra(DownloaderActivity.UPDATE_PROCESS, DownloaderActivity.LauncherSource.FIRST_RUN);
+		DownloaderActivity downloader = Robolectric.buildActivity(DownloaderActivity.class, intent).setup().get();
+		// The corrupt copy, then a 404.
+		String url = " http://127.0.0.1:8097/db/%s/kanjis_eng-4.db.gz";
+		InfosDB infos = InfosDB.getDBInfoFromLine("kanjis_eng-4.db 1735689600000 16384 719 e62b71c8a0b48bf2a5bacb94ff09dd0b"
+				+ String.format(url, "bad") + String.format(url, "missing"));
+		infos.action = InfosDB.Action.download;
+		downloader.onClickButtonQuestionContinue(null);
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> "Downloader Controller".equals(t.getName())));
+		assertFalse(infos.file.exists());
+		downloader.findViewById(R.id.downloadButtonCancel).performClick();
+	}
+
+	@Test
 	public void listLinesTheAppRefuses() throws Exception {
 		Common.init(RuntimeEnvironment.getApplication());
 		String fields = " 1735689600000 16384 719 e62b71c8a0b48bf2a5bacb94ff09dd0b ";
