@@ -119,7 +119,8 @@ public class FontFitTextView extends TextView {
             step = -step;
 
         // Each pass measures at numberSize before changing it, so the Paint keeps the size of the
-        // last measurement, not the final numberSize.
+        // last measurement, not the final numberSize; growing ends by setting back the last size
+        // that fitted.
         while (!isRightSize) {
             paint.setTextSize(numberSize);
             paint.getTextBounds(s, 0, s.length(), bounds);
@@ -130,6 +131,7 @@ public class FontFitTextView extends TextView {
                     numberSize += step;
                 } else {
                     numberSize -= step;
+                    paint.setTextSize(numberSize);
                     isRightSize = true;
                 }
             } else { // if decreasing size we do it BEFORE to shorten the test .

@@ -80,8 +80,10 @@ implements Comparable<Language>, CharSequence, Parcelable {
 	public int compareTo(Language another) {
 		int res;
 		// Both identity and equals are checked, so a Language built separately with the same ISO3
-		// code also sorts as DEFAULT or ENGLISH.
-		if (this == DEFAULT || DEFAULT.equals(this)) {
+		// code also sorts as DEFAULT or ENGLISH. Equal languages compare as 0.
+		if (this.equals(another)) {
+			res = 0;
+		} else if (this == DEFAULT || DEFAULT.equals(this)) {
 			res = -1;
 		} else if (another == DEFAULT || DEFAULT.equals(another)) {
 			res = 1;
@@ -102,7 +104,7 @@ implements Comparable<Language>, CharSequence, Parcelable {
 	
 	@Override
 	public int hashCode() {
-		return langISO3.hashCode() + displayName.hashCode();
+		return langISO3.hashCode();
 	}
 	
 	@Override
