@@ -102,8 +102,12 @@ public abstract class DrillCharActivity extends Activity implements View.OnClick
 
 		this.testType = TestType.UNKNOWN;
 		this.randomKanji = new Random();
-		if (progressHandler == null)
+		// A new handler with a saved state means a new process, which lost the questions that state
+		// refers to, so the drill starts again.
+		if (progressHandler == null) {
 			progressHandler = new ProgressHandler();
+			savedInstanceState = null;
+		}
 
 		this.testState = TestState.ERROR;
 		// A fresh start, not a restore, stops any loader left by an earlier drill before the
@@ -135,8 +139,8 @@ public abstract class DrillCharActivity extends Activity implements View.OnClick
 			// try to display the progress dialog
 			if (this.testState == TestState.IN_PROGRESS && threadLoadKanji != null
 					&& progressHandler.activity != null) {
-				// A non-null handler activity means the first question has not yet been shown, so
-				// the loading dialog is opened again for this instance.
+				// A non-null handler activity means the first or the next question awaits its entry,
+				// so the loading dialog is opened again for this instance.
 				progressHandler.setActivity(this);
 				progressHandler.progressDialog = ProgressDialog.show(this, "", super.getString(R.string.loading), true);
 			}
@@ -301,7 +305,7 @@ public abstract class DrillCharActivity extends Activity implements View.OnClick
 		this.textViewBad = (TextView) super.findViewById(R.id.drillTextViewBadAnswer);
 		if (this.testType == TestType.ROMANJI_KANA) {			
 			this.textViewQuestion.setTextAppearance(super.getApplicationContext(),
-					android.R.attr.textAppearanceLarge);
+					android.R.style.TextAppearance_Large);
 			this.textViewQuestion.setTextSize(30);
 		}
 
@@ -473,6 +477,13 @@ public abstract class DrillCharActivity extends Activity implements View.OnClick
 	 */
 	private void nextQuestion() {
 		int kanjisCount = progressHandler.numLoadedKanji;
+		// Every loaded entry was asked while the loader still runs: the handler asks the next one
+		// when it arrives, behind the loading dialog.
+		if (progressHandler.numTestDone >= kanjisCount) {
+			progressHandler.setActivity(this);
+			progressHandler.progressDialog = ProgressDialog.show(this, "", super.getString(R.string.loading), true);
+			return;
+		}
 		
 		// select a random challenge
 		ArrayList<DrillQA> drillQA = progressHandler.drillQA;
@@ -718,8 +729,9 @@ public abstract class DrillCharActivity extends Activity implements View.OnClick
 					this.progressBar.setProgress(this.numLoadedKanji);
 				}
 				// The drill starts at NUM_ANSWERS + 1 = 7 loaded entries, enough for one answer
-				// plus six distinct others. Clearing activity makes it start only once.
-				if (this.activity != null && this.numLoadedKanji == (NUM_ANSWERS + 1)) {
+				// plus six distinct others; a drill waiting for its next entry goes on with it.
+				// Clearing activity makes each start only once.
+				if (this.activity != null && this.numLoadedKanji >= (NUM_ANSWERS + 1)) {
 					// progress dialog
 					if (this.progressDialog != null) {
 						this.progressDialog.dismiss();
@@ -750,6 +762,22 @@ public abstract class DrillCharActivity extends Activity implements View.OnClick
 			} else if (bundle.containsKey(MSG_DONE)) {
 				if (this.progressBar != null) {
 					this.progressBar.setVisibility(View.GONE);
+				}
+				// No more entries come for an activity still waiting: it asks from the loaded ones,
+				// fewer than seven, or shows the results once all were asked.
+				if (this.activity != null) {
+					if (this.progressDialog != null) {
+						this.progressDialog.dismiss();
+						this.progressDialog = null;
+					}
+					if (this.numTestDone < this.numLoadedKanji) {
+						this.activity.nextQuestion();
+					} else {
+						this.numTestDone--;
+						this.activity.testState = TestState.DONE;
+						this.activity.initUIResult();
+					}
+					this.activity = null;
 				}
 				System.gc();
 			}

@@ -1,11 +1,17 @@
 package org.brivaza.narau.exercise;
 
+import static org.brivaza.narau.learn.writing.LearnWritingTest.controller;
 import static org.brivaza.narau.learn.writing.LearnWritingTest.idleUntil;
 import static org.brivaza.narau.learn.writing.LearnWritingTest.open;
+import static org.brivaza.narau.learn.writing.LearnWritingTest.start;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -88,6 +94,39 @@ public class DrillTest extends NarauTestCase {
 		assertEquals(mistakes == 0 ? "" : question + " \u2260 " + picked, text(drill, R.id.drillTextViewBadAnswer));
 		// Kyōiku grades 1 and 2 of the stand-in: 20 kanji.
 		assertEquals("Question 2/20, " + mistakes + (mistakes == 1 ? " mistake" : " mistakes"), drill.getTitle().toString());
+	}
+
+	@Test
+	public void kanjiDrillWaitsForTheLoaderOrGoesOnWithFewerThanSevenKanji() throws Exception {
+		Activity drill = controller(start(R.string.drillToJap, DrillMenuToActivity.class, R.string.kanjiKyouiku)).create().get();
+		// The loader's messages handled one at a time, up to the seventh kanji, which starts the drill.
+		for(int i = 0; i < 1000 && text(drill, R.id.drillTextViewQuestion).length() == 0; i++) {
+			Thread.sleep(5);
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		// All seven answered before the eighth has come: it is asked once it has.
+		for(int n = 0; n < 7; n++) {
+			buttons(drill).get(0).performClick();
+		}
+		idleUntil(() -> drill.getTitle().toString().startsWith("Question 8/"));
+
+		// JLPT level 3 alone: one kanji.
+		category(1, 0).catalogList.get(0).setSelection(false);
+		Activity one = open(R.string.drillToJap, DrillMenuToActivity.class, R.string.jlpt);
+		idleUntil(() -> one.getTitle().toString().equals("Question 1/1, 0 mistakes"));
+	}
+
+	@Test
+	public void drillRestoredInANewProcessStartsAgain() throws Exception {
+		Activity drill = open(R.string.drillFromJap, DrillMenuFromActivity.class, R.string.hiragana);
+		String title = drill.getTitle().toString();
+		buttons(drill).get(0).performClick();
+		Bundle saved = new Bundle();
+		((DrillCharActivity)drill).onSaveInstanceState(saved);
+		// The end of its process drops the drill's statics, as back does.
+		drill.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Activity restored = controller(drill.getIntent()).setup(saved).get();
+		assertEquals(title, restored.getTitle().toString());
 	}
 
 	@Test

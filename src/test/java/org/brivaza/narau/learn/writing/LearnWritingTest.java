@@ -31,6 +31,7 @@ import org.brivaza.narau.models.kanji.Kanji;
 import org.brivaza.narau.preferences.Preferences;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 
@@ -132,11 +133,20 @@ public class LearnWritingTest extends NarauTestCase {
 	 * menuClass), the category named category: the screen that tap starts.
 	 */
 	public static Activity open(int entry, Class<? extends Activity> menuClass, int category) throws Exception {
+		return controller(start(entry, menuClass, category)).setup().get();
+	}
+
+	/** The Intent of those taps. */
+	public static Intent start(int entry, Class<? extends Activity> menuClass, int category) {
 		Narau narau = Robolectric.buildActivity(Narau.class).setup().get();
 		Intent intent = tap(narau, android.R.id.title, entry);
 		Activity menu = Robolectric.buildActivity(menuClass, intent).setup().get();
-		intent = tap(menu, R.id.kanjiLineSubCategoryTextView, category);
-		return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+		return tap(menu, R.id.kanjiLineSubCategoryTextView, category);
+	}
+
+	/** The screen intent starts, not yet created. */
+	public static ActivityController<? extends Activity> controller(Intent intent) throws Exception {
+		return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
 	}
 
 	/** Taps the row of activity's list whose textViewId shows text: the Intent the tap started. */
