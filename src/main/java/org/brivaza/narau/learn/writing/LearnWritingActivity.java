@@ -133,19 +133,29 @@ public class LearnWritingActivity extends FragmentActivity implements KanjiViewD
 			//
 			final String selection = sbSelection.toString();
 			final String[] selectionArgs = selectionArgsList.toArray(new String[0]);
-			// A fresh start loads the list; a restored instance keeps the static list and only
-			// restores the position.
-			if(savedInstanceState == null)
+			// A fresh start, or a restore in a new process (no loader), loads the list anew; a
+			// restored instance keeps the static list and only restores the position.
+			if(savedInstanceState == null || thread == null)
 			{
 				progressDialog = ProgressDialog.show(this, "", Common.getString(R.string.loading), true);
 				
+				// A screen left other than by the back key leaves its list behind.
+				listKanji.clear();
 				thread = new LoadKanjiListThread(selection, selectionArgs);
 				thread.start();
 			}
 			else
 			{
 				this.currentPosition = savedInstanceState.getInt(CURRENT_POSITION);
-				this.updateCurrentPosition();
+				// While the loader still fills the list, LOAD_DONE shows the kanji.
+				if(thread.isAlive())
+				{
+					progressDialog = ProgressDialog.show(this, "", Common.getString(R.string.loading), true);
+				}
+				else
+				{
+					this.updateCurrentPosition();
+				}
 			}
 		}
 		else
@@ -319,7 +329,9 @@ public class LearnWritingActivity extends FragmentActivity implements KanjiViewD
 				thread = null;
 			}
 			
-			// cleanup other variables
+			// cleanup other variables; the handler is detached first, so a LOAD_DONE still queued
+			// is ignored
+			handler.activity = null;
 			handler = null;
 			listKanji.clear();
 			listKanji = null;
@@ -344,6 +356,7 @@ public class LearnWritingActivity extends FragmentActivity implements KanjiViewD
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState)
 	{
+		super.onSaveInstanceState(savedInstanceState);
 		// Only the index is saved; the kanji list stays in the static field.
 		savedInstanceState.putInt(CURRENT_POSITION, this.currentPosition);
 	}
@@ -572,9 +585,17 @@ public class LearnWritingActivity extends FragmentActivity implements KanjiViewD
 					activity.progressDialog.dismiss();
 					activity.progressDialog = null;
 				}
-				// The display always starts from the first kanji once loading is done.
+				// The display always starts from the first kanji once loading is done; with no
+				// kanji found there is nothing to show, as with no catalog selected.
 				activity.currentPosition = 0;
-				activity.updateCurrentPosition();
+				if(listKanji.isEmpty())
+				{
+					activity.finish();
+				}
+				else
+				{
+					activity.updateCurrentPosition();
+				}
 			}
 		}
 	}

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Path;
 import android.graphics.RectF;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -28,6 +29,7 @@ import org.brivaza.narau.R;
 import org.brivaza.narau.common.kanji.KanjiListSelectActivity;
 import org.brivaza.narau.common.kanji.KanjiView;
 import org.brivaza.narau.models.kanji.Kanji;
+import org.brivaza.narau.models.kanji.KanjiData;
 import org.brivaza.narau.preferences.Preferences;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -101,6 +103,33 @@ public class LearnWritingTest extends NarauTestCase {
 		// Back, with no stroke of the user's to take back, leaves and drops the list.
 		assertTrue(writing.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertTrue(writing.isFinishing());
+	}
+
+	@Test
+	public void listLoadEndsWithoutCrashAfterBackInANewProcessOrWithNoKanji() throws Exception {
+		installDatabases();
+		firstRunDone();
+		Intent jlpt = start(R.string.learnWriting, LearnWritingMenuActivity.class, R.string.jlpt);
+		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+		// Back before the end of the loading is handled: its message, still queued, finds no screen.
+		controller(jlpt).create().get().onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		// Restored in a new process, whose statics are as back leaves them: the list loads anew.
+		Activity writing = controller(jlpt).setup().get();
+		idleUntil(() -> ((TextView)writing.findViewById(R.id.learnWritingTextView)).length() > 0);
+		Bundle saved = new Bundle();
+		((LearnWritingActivity)writing).onSaveInstanceState(saved);
+		writing.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		Activity restored = controller(jlpt).setup(saved).get();
+		TextView text = (TextView)restored.findViewById(R.id.learnWritingTextView);
+		idleUntil(() -> "1/20\t一\t(one)".equals(text.getText().toString()));
+
+		// JLPT levels 2 and 1, which hold no kanji of the stand-in: the screen closes.
+		KanjiData.writingType[1].writingCategories.get(0).catalogList.get(0).setSelection(false);
+		KanjiData.writingType[1].writingCategories.get(0).catalogList.get(1).setSelection(false);
+		Activity none = open(R.string.learnWriting, LearnWritingMenuActivity.class, R.string.jlpt);
+		idleUntil(() -> none.isFinishing());
 	}
 
 	/** The bounds of path's points, control points included. */
