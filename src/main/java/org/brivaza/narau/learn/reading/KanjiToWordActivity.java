@@ -82,9 +82,10 @@ public class KanjiToWordActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
 
         Bundle extra = getIntent().getExtras();
-        // Loading starts only on first creation. On recreation the static loaders keep running and
-        // onRestoreInstanceState reattaches to them.
-        if (savedInstanceState == null && extra != null) {
+        // Loading starts on first creation, and on a restore in a new process, which has no
+        // loaders. On recreation the static loaders keep running and onRestoreInstanceState
+        // reattaches to them.
+        if ((savedInstanceState == null || loaderHandler == null) && extra != null) {
             KanjiData.WritingCategory wc = (KanjiData.WritingCategory) extra.getSerializable("ITEM_CATEGORY");
             ArrayList<KanjiData.CharacterCatalog> alCC = wc.catalogList;
 
@@ -160,6 +161,11 @@ public class KanjiToWordActivity extends FragmentActivity {
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        // A handler already on this instance means onCreate started loading anew, views included.
+        if (loaderHandler.activity == this) {
+            super.onRestoreInstanceState(savedInstanceState);
+            return;
+        }
         setContentView();
 
         // Points the static handler at the new instance so messages from threads still running
@@ -463,19 +469,26 @@ public class KanjiToWordActivity extends FragmentActivity {
             wordsIterator = new DictionaryDB.KanjiToWordsIterator();
             while (loop) {
                 doLoadAllWords();
-                KanjiWords kanjiWords = getNextKanjiWordsToLoad(currentPosition, userDirection);
+                KanjiWords kanjiWords;
+                // The scan and the position it sets are one step under this thread's lock, so a
+                // display position set meanwhile is not overwritten; the words load outside it.
+                synchronized (this) {
+                    kanjiWords = getNextKanjiWordsToLoad(currentPosition, userDirection);
+                    if (kanjiWords != null) {
+                        currentPosition = kanjiWords.position;
+                    } else {
+                        // With nothing left in this direction, park at the end so waitIfNeeded sees
+                        // the boundary and sleeps.
+                        if (userDirection == 1) {
+                            currentPosition = getNumKanjiWords() - 1;
+                        } else {
+                            currentPosition = 0;
+                        }
+                    }
+                }
                 if (kanjiWords != null) {
-                    currentPosition = kanjiWords.position;
                     loadWords(kanjiWords, false);
                     sendNotification();
-                } else {
-                    // With nothing left in this direction, park at the end so waitIfNeeded sees
-                    // the boundary and sleeps.
-                    if (userDirection == 1) {
-                        currentPosition = getNumKanjiWords() - 1;
-                    } else {
-                        currentPosition = 0;
-                    }
                 }
                 if (!waitIfNeeded()) {
                     loop = true;
@@ -528,14 +541,19 @@ public class KanjiToWordActivity extends FragmentActivity {
             super.notify();
         }
 
-        synchronized void doLoadAllWords() {
+        void doLoadAllWords() {
             // A value of -1 means no full load is pending; the request is served before any
-            // prefetch.
-            if (loadAllWordsPosition != -1) {
-                KanjiWords kanjiWords = getKanjiWords(loadAllWordsPosition);
-                loadWords(kanjiWords, true);
-                loaderHandler.sendLoadDone(loadAllWordsPosition);
+            // prefetch. It is taken under the lock and served outside it, so the UI does not wait
+            // for the whole load.
+            int position;
+            synchronized (this) {
+                position = loadAllWordsPosition;
                 loadAllWordsPosition = -1;
+            }
+            if (position != -1) {
+                KanjiWords kanjiWords = getKanjiWords(position);
+                loadWords(kanjiWords, true);
+                loaderHandler.sendLoadDone(position);
                 System.runFinalization();
                 System.gc();
             }
@@ -561,7 +579,6 @@ public class KanjiToWordActivity extends FragmentActivity {
             // moves past it.
             if (wi.setCodepoint(kanjiWords.kanji.codepoint, noLimit)) {
                 int wiCount = wi.getCount();
-                kanjiWords.setNumWords(wiCount);
                 ArrayList<Entry> entries = new ArrayList<>(wiCount);
                 Entry entry;
                 // The first next() runs before hasNext() is checked, and null entries are skipped.
@@ -573,8 +590,13 @@ public class KanjiToWordActivity extends FragmentActivity {
                 } while (wi.hasNext());
                 Collections.sort(entries);
                 int numEntrie = entries.size();
-                for (int i = 0; i < numEntrie; i++) {
-                    kanjiWords.addWord(entries.get(i));
+                // The list is made and filled under the shared lock, so the UI sees the kanji as
+                // loaded only with all its words.
+                synchronized (TAG) {
+                    kanjiWords.setNumWords(wiCount);
+                    for (int i = 0; i < numEntrie; i++) {
+                        kanjiWords.addWord(entries.get(i));
+                    }
                 }
             } else {
                 kanjiWords.setNumWords(0);

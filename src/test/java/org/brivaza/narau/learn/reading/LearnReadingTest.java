@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -153,6 +154,19 @@ public class LearnReadingTest extends NarauTestCase {
 		waitFor(k2w, "一");
 		assertFalse(k2w.findViewById(R.id.kanjiToWordsButtonPrevious).isEnabled());
 		k2w.onBackPressed();
+	}
+
+	@Test
+	public void kanjiToWordsRestoredInANewProcessLoadsAgain() throws Exception {
+		KanjiToWordActivity k2w = jlptKanjiToWords();
+		// Back drops the loaders and the list, as the end of a process does; then its saved state.
+		k2w.onBackPressed();
+		Bundle saved = new Bundle();
+		k2w.onSaveInstanceState(saved);
+		KanjiToWordActivity restored = Robolectric.buildActivity(KanjiToWordActivity.class, k2w.getIntent()).setup(saved).get();
+		waitFor(restored, "一");
+		assertEquals("one 一 一月", shown(restored));
+		restored.onBackPressed();
 	}
 
 	/** A touch on the first character of a list, as Robolectric lays the text out without glyph widths. */
