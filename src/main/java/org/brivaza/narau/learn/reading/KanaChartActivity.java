@@ -54,9 +54,17 @@ public class KanaChartActivity extends Activity {
             super.setContentView(view);
     }
 
+    @Override
+    public void onDestroy()
+    {
+        // The cached table leaves this content frame, so it keeps no closed screen's window alive.
+        ((ViewGroup)super.findViewById(android.R.id.content)).removeAllViews();
+        super.onDestroy();
+    }
+
     private TableScrollView buildTable(KanjiData.WritingCategory wc) {
-        // A cached view is detached from its previous parent below, because a view can belong to
-        // only one parent at a time.
+        // A cached view still in a screen is detached from its previous parent below, because a
+        // view can belong to only one parent at a time.
         TableScrollView view = views.get(wc.type);
         if(view == null)
         {
@@ -166,7 +174,7 @@ public class KanaChartActivity extends Activity {
 
             views.put(wc.type, view);
         }
-        else
+        else if(view.getParent() != null)
         {
             ((ViewGroup)view.getParent()).removeView(view);
         }

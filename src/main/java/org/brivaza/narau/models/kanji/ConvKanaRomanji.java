@@ -928,7 +928,7 @@ public class ConvKanaRomanji {
             {"ッジュ", "jju"},
             {"ッジョ", "jjo"},
             {"ッス", "ssu"},
-            {"ッスぃ", "ss'i"},
+            {"ッスィ", "ss'i"},
             {"ッスァ", "ss'a"},
             {"ッスゥ", "ss'u"},
             {"ッスェ", "ss'e"},
