@@ -474,15 +474,16 @@ public class HistoryDB extends CommonDB {
 						}
 					}
 					deleteExpiredCookies();
-					if (needVacuum) {
-						db.execSQL("VACUUM");
-					}
 					db.setTransactionSuccessful();
 				} catch (SQLiteException sle) {
 					Log.e(TAG, sle.getMessage(), sle);
 					haveException = true;
 				} finally {
 					db.endTransaction();
+				}
+				// VACUUM cannot run inside a transaction, so it follows the committed trimming.
+				if (needVacuum && !haveException) {
+					db.execSQL("VACUUM");
 				}
 				
 				// Any SQLiteException while trimming discards the whole file. The file no longer

@@ -21,6 +21,7 @@ import org.brivaza.narau.R;
 import org.brivaza.narau.common.dictionary.EntryDetailFragment;
 import org.brivaza.narau.common.dictionary.EntryListFragment;
 import org.brivaza.narau.models.dictionary.Informations;
+import org.brivaza.narau.preferences.Preferences;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -126,6 +127,23 @@ public class DictionaryOfflineTest extends NarauTestCase {
 		assertEquals("ひ", ((TextView)dictionary.findViewById(R.id.dictionaryEditTextInput)).getText().toString());
 		assertEquals(2, entries(dictionary).getListAdapter().getCount());
 		assertEquals("火", text(entries(dictionary).getListView(), 1, R.id.dictionaryEntryTextViewKanji));
+	}
+
+	@Test
+	public void historyOverItsMaximumKeepsTheNewestSearchesOnTheNextStart() throws Exception {
+		Preferences.setInt(R.string.prefNameHistoryDictionaryMax, 1);
+		DictionaryOfflineActivity dictionary = open().get();
+		assertEquals("ひ: 2 words", search(dictionary, "ひ"));
+		assertEquals("water: 1 words", search(dictionary, "water"));
+		dictionary.finish();
+		newProcess();
+		narau = Robolectric.buildActivity(Narau.class).setup().get();
+		dictionary = open().get();
+		shadowOf(dictionary).clickMenuItem(R.id.menuDictionaryHistory);
+		HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class, shadowOf(dictionary).getNextStartedActivity()).setup().get();
+		ListView searches = (ListView)history.findViewById(android.R.id.list);
+		assertEquals(1, searches.getCount());
+		assertEquals("water", text(searches, 0, R.id.dictionarySearchResultText));
 	}
 
 	/** The offline dictionary, opened from the main menu. */
