@@ -261,8 +261,8 @@ public class KanjiDB {
                             final Integer colOrigIdx = cursor.getColumnIndex(COL_KVG_GROUPS_ORIGINAL);
 
                             do {
-                                final Integer cpElem = cursor.getInt(colElemIdx);
-                                final Integer cpOrig = cursor.getInt(colOrigIdx);
+                                final Integer cpElem = cursor.isNull(colElemIdx) ? null : cursor.getInt(colElemIdx);
+                                final Integer cpOrig = cursor.isNull(colOrigIdx) ? null : cursor.getInt(colOrigIdx);
 
                                 if (cpElem != null && !radCodePoints.contains(cpElem)) {
                                     radCodePoints.add(cpElem);
@@ -436,14 +436,14 @@ public class KanjiDB {
                     parent = cursor.getInt(idxColParent);
 
                     final Kanji.Group group = new Kanji.Group(id);
-                    group.element = cursor.getInt(idxColElement);
+                    group.element = cursor.isNull(idxColElement) ? null : cursor.getInt(idxColElement);
                     // The position and radical columns hold indexes into the arrays loaded by
                     // initRadicalPositions. A NULL column leaves the field null.
                     group.position = cursor.isNull(idxColPosition) ? null
                             : positions[cursor.getInt(idxColPosition)];
                     group.radical = cursor.isNull(idxColRadical) ? null
                             : radicals[cursor.getInt(idxColRadical)];
-                    group.original = cursor.getInt(idxColOriginal);
+                    group.original = cursor.isNull(idxColOriginal) ? null : cursor.getInt(idxColOriginal);
 
                     if(group.element != null) radCodePoints.add(group.element);
                     if(group.original != null) radCodePoints.add(group.original);
@@ -497,7 +497,7 @@ public class KanjiDB {
 
                     // A path whose parent has no group is logged and dropped instead of throwing.
                     if(parent < numGroups) {
-                        final Kanji.Path path = new Kanji.Path(id,type,draw);
+                        final Kanji.Path path = new Kanji.Path(id++,type,draw);
                         if(groups[parent].elements == null) {
                             groups[parent].elements = new ArrayList<>(1);
                         }
@@ -563,10 +563,9 @@ public class KanjiDB {
             if(loadReading && idxColReadingKun != -1 && idxColReadingOn != -1) {
                 kanji.readingsOn = cursor.getString(idxColReadingOn);
                 kanji.readingsKun = cursor.getString(idxColReadingKun);
+                // Set only once readings were read, so a later call with readings reads them.
+                kanji.kanjiDBLoadKanji = true;
             }
-
-            // Set whether or not readings were read, so later calls skip this whole block.
-            kanji.kanjiDBLoadKanji = true;
         }
 
         if(loadMeaning && !kanji.kanjiDBLoadMeaning) {
@@ -595,7 +594,7 @@ public class KanjiDB {
 
         private KanjiDBIterator(Cursor cursor, boolean loadMeaning, boolean loadSVG, boolean loadReading) {
             this.cursor = cursor;
-            this.current = 0;
+            this.current = -1;
             this.count = cursor.getCount();
             this.loadMeaning = loadMeaning;
             this.loadSVG = loadSVG;
@@ -649,7 +648,7 @@ public class KanjiDB {
             if(cursor.moveToLast()) {
                 kanji = cursorToKanji(cursor, null, listLangDB,
                         loadMeaning, loadSVG, loadReading);
-                current = count;
+                current = count - 1;
             }
 
             return kanji;
@@ -692,11 +691,11 @@ public class KanjiDB {
 
         @Override
         public boolean hasNext() {
-            return !cursor.isClosed() && ! cursor.isLast();
+            return !cursor.isClosed() && ! cursor.isLast() && ! cursor.isAfterLast();
         }
 
         public boolean hasPrevious() {
-            return !cursor.isClosed() && ! cursor.isFirst();
+            return !cursor.isClosed() && ! cursor.isFirst() && ! cursor.isBeforeFirst();
         }
 
         @Override
@@ -719,7 +718,7 @@ public class KanjiDB {
             this.cursor = cursor;
             this.count = cursor.getCount();
             this.codepoint = -1;
-            this.current = 0;
+            this.current = -1;
         }
 
         public int getCount() {
@@ -731,7 +730,7 @@ public class KanjiDB {
 
         @Override
         public boolean hasNext() {
-            return !cursor.isClosed() && ! cursor.isLast();
+            return !cursor.isClosed() && ! cursor.isLast() && ! cursor.isAfterLast();
         }
 
         @Override
@@ -767,7 +766,7 @@ public class KanjiDB {
             codepoint = -1;
             if(!cursor.isClosed() && cursor.moveToLast()) {
                 codepoint = cursor.getInt(0);
-                current = count;
+                current = count - 1;
             }
             return codepoint;
         }

@@ -17,6 +17,7 @@ import java.util.Arrays;
 import org.brivaza.narau.NarauTestCase;
 import org.brivaza.narau.R;
 import org.brivaza.narau.common.Common;
+import org.brivaza.narau.db.KanjiDB;
 import org.brivaza.narau.learn.writing.LearnWritingMenuActivity;
 import org.brivaza.narau.models.kanji.Kanji;
 import org.brivaza.narau.models.kanji.KanjiData;
@@ -100,6 +101,21 @@ public class DrillTest extends NarauTestCase {
 		// The closed kanji drill leaves no loader behind for the next drill to wait for.
 		Activity drill = open(R.string.drillFromJap, DrillMenuFromActivity.class, R.string.katakana);
 		assertTrue(text(drill, R.id.drillTextViewQuestion).length() > 0);
+	}
+
+	@Test
+	public void kanjiIteratorEndsOnAnEmptyCatalogAndLeavesReadingsToLoadLater() throws Exception {
+		// JLPT level 1: no kanji of the stand-in.
+		KanjiDB.KanjiDBIterator none = KanjiDB.getKanjiIterator("jlpt=?", new String[] {"1"}, true, false, false);
+		assertFalse(none.hasNext());
+		assertFalse(none.hasPrevious());
+		none.close();
+		// The drills read kanji without readings; the writing screen's getKanji reads them later.
+		KanjiDB.KanjiDBIterator level4 = KanjiDB.getKanjiIterator("jlpt=?", new String[] {"4"}, true, false, false);
+		Kanji kanji = level4.first();
+		level4.close();
+		assertTrue(KanjiDB.getKanji(kanji));
+		assertEquals("イチ/イツ", kanji.readingsOn);
 	}
 
 	/** Category j of writing type i (kana, kanji). */

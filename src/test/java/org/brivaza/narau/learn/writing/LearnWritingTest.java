@@ -25,12 +25,15 @@ import java.util.function.BooleanSupplier;
 import org.brivaza.narau.Narau;
 import org.brivaza.narau.NarauTestCase;
 import org.brivaza.narau.R;
+import org.brivaza.narau.common.Common;
 import org.brivaza.narau.common.kanji.KanjiListSelectActivity;
 import org.brivaza.narau.common.kanji.KanjiView;
+import org.brivaza.narau.db.KanjiDB;
 import org.brivaza.narau.models.kanji.Kanji;
 import org.brivaza.narau.preferences.Preferences;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 
@@ -100,6 +103,17 @@ public class LearnWritingTest extends NarauTestCase {
 		// Back, with no stroke of the user's to take back, leaves and drops the list.
 		assertTrue(writing.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertTrue(writing.isFinishing());
+	}
+
+	@Test
+	public void kanjiListOfAnEmptyCatalogEnds() throws Exception {
+		installDatabases();
+		firstRunDone();
+		Common.init(RuntimeEnvironment.getApplication());
+		// JLPT level 1: no kanji of the stand-in.
+		KanjiDB.KanjiSVGIterator none = KanjiDB.getKanjiSVGIterator("jlpt=?", new String[] {"1"});
+		assertFalse(none.hasNext());
+		none.close();
 	}
 
 	/** The bounds of path's points, control points included. */
