@@ -469,8 +469,8 @@ public class KanjiDB {
                             Integer colElemIdx = cursor.getColumnIndex(COL_KVG_GROUPS_ELEMENT);
                             Integer colOrigIdx = cursor.getColumnIndex(COL_KVG_GROUPS_ORIGINAL);
                             do {
-                                Integer cpElem = cursor.getInt(colElemIdx);
-                                Integer cpOrig = cursor.getInt(colOrigIdx);
+                                Integer cpElem = cursor.isNull(colElemIdx)?null:cursor.getInt(colElemIdx);
+                                Integer cpOrig = cursor.isNull(colOrigIdx)?null:cursor.getInt(colOrigIdx);
                                 if (null != cpElem && !radCodePoints.contains(cpElem)) {
                                     radCodePoints.add(cpElem);
                                 }
@@ -640,12 +640,12 @@ public class KanjiDB {
                     int id = cursor.getInt(idxColId);
                     int parent = cursor.getInt(idxColParent);
                     Kanji.Group group = new Kanji.Group(id);
-                    group.element = cursor.getInt(idxColElement);
+                    group.element = cursor.isNull(idxColElement)?null:cursor.getInt(idxColElement);
                     // Position and radical columns hold ids into the lookup tables loaded by
                     // initDB(); NULL leaves the field null.
                     group.position = cursor.isNull(idxColPosition)?null:positions[cursor.getInt(idxColPosition)];
                     group.radical = cursor.isNull(idxColRadical)?null:radicals[cursor.getInt(idxColRadical)];
-                    group.original = cursor.getInt(idxColOriginal);
+                    group.original = cursor.isNull(idxColOriginal)?null:cursor.getInt(idxColOriginal);
 
                     if (null != group.element) {
                         radCodePoints.add(group.element);
@@ -695,7 +695,7 @@ public class KanjiDB {
                     // A path whose parent id has no group is logged and dropped instead of failing
                     // the whole kanji.
                     if (parent<numGroups) {
-                        Kanji.Path path = new Kanji.Path(id, type, draw);
+                        Kanji.Path path = new Kanji.Path(id++, type, draw);
                         if (null == groups[parent].elements) {
                             groups[parent].elements = new ArrayList<>(1);
                         }
@@ -778,8 +778,9 @@ public class KanjiDB {
                 if (loadReading && -1 != idxColReadingKun && -1 != idxColReadingOn) {
                     lKanji.readingsOn = cursor.getString(idxColReadingOn);
                     lKanji.readingsKun = cursor.getString(idxColReadingKun);
+                    // Set only once readings were read, so a later call with readings reads them.
+                    lKanji.kanjiDBLoadKanji = true;
                 }
-                lKanji.kanjiDBLoadKanji = true;
             }
             if (loadMeaning && !lKanji.kanjiDBLoadMeaning) {
                 getMeanings(lKanji, db);
@@ -814,7 +815,7 @@ public class KanjiDB {
             this.count = cursor.getCount();
             // -1 is returned by the move methods when no row could be read.
             this.codepoint = -1;
-            this.current = 0;
+            this.current = -1;
         }
 
         public int getCount() {
@@ -828,7 +829,7 @@ public class KanjiDB {
         @Override
         public boolean hasNext() {
              // Cheap check on cursor position only; it does not read the next row.
-             return !cursor.isClosed() && !cursor.isLast();
+             return !cursor.isClosed() && !cursor.isLast() && !cursor.isAfterLast();
         }
 
         @Override
@@ -837,8 +838,8 @@ public class KanjiDB {
             this.codepoint = -1;
             if (!cursor.isAfterLast() && !cursor.isClosed() && cursor.moveToNext()) {
                 this.codepoint = cursor.getInt(0);
-                // current counts the rows stepped over: from 0 before the first row, the first
-                // call leaves it at 1.
+                // current is the row's index: from -1 before the first row, the first call
+                // leaves it at 0.
                 this.current++;
            }
             return this.codepoint;
@@ -866,8 +867,8 @@ public class KanjiDB {
             this.codepoint = -1;
             if (!cursor.isClosed() && cursor.moveToLast()) {
                 this.codepoint = cursor.getInt(0);
-                // Set to count, not count-1, after moving to the last row.
-                this.current = count;
+                // The last row's index.
+                this.current = count - 1;
             }
             return this.codepoint;
         }
@@ -918,7 +919,7 @@ public class KanjiDB {
         {
             this.db = db;
             this.cursor = cursor;
-            this.current = 0;
+            this.current = -1;
             this.count = cursor.getCount();
             this.loadMeaning = loadMeaning;
             this.loadSVG = loadSVG;
@@ -949,7 +950,7 @@ public class KanjiDB {
             // Returns null when no row follows or the iterator is closed.
             if (!cursor.isClosed() && cursor.moveToNext()) {
                 kanji = cursorToKanji(db, cursor, null, loadMeaning, loadSVG, loadReading);
-                // From 0 before the first row, the first call leaves current at 1.
+                // From -1 before the first row, the first call leaves current at 0.
                 current++;
            }
             return kanji;
@@ -968,8 +969,8 @@ public class KanjiDB {
             Kanji kanji = null;
             if (cursor.moveToLast()) {
                 kanji = cursorToKanji(db, cursor, null, loadMeaning, loadSVG, loadReading);
-                // Set to count, not count-1, after moving to the last row.
-                current = count;
+                // The last row's index.
+                current = count - 1;
             }
             return kanji;
         }
@@ -1008,12 +1009,12 @@ public class KanjiDB {
         // return true if there are more Kanjis, false otherwise
         @Override
         public boolean hasNext() {
-            return !cursor.isClosed() && !cursor.isLast();
+            return !cursor.isClosed() && !cursor.isLast() && !cursor.isAfterLast();
         }
 
         // return true if there are previous Kanjis, false otherwise
         public boolean hasPrevious() {
-            return !cursor.isClosed() && !cursor.isFirst();
+            return !cursor.isClosed() && !cursor.isFirst() && !cursor.isBeforeFirst();
         }
 
         @Override

@@ -23,6 +23,8 @@ public class KanjiListLinksActivity extends Activity implements View.OnTouchList
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        // Backing out reports -1, no kanji, as offset 0 is the first kanji.
+        super.setResult(-1);
         Bundle bundle;
         // Without extras, no content view is set.
         if ((bundle = getIntent().getExtras()) == null)

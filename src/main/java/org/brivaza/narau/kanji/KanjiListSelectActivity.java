@@ -24,6 +24,7 @@ import java.util.TreeSet;
 
 import org.brivaza.narau.R;
 import org.brivaza.narau.db.KanjiDB;
+import org.brivaza.narau.models.kanji.Kanji;
 
 public class KanjiListSelectActivity extends Activity
 		implements View.OnTouchListener, View.OnLongClickListener {
@@ -65,6 +66,9 @@ public class KanjiListSelectActivity extends Activity
 			if (handler != null) {
 				progressDialog = ProgressDialog.show(this, "", super.getString(R.string.loading), true);
 				handler.activity=this;
+			} else if (kanjiList == null) {
+				// saved during a load that ended with the process: load again
+				loadRadicals(extra.getIntArray(TAG));
 			} else {
 				initUI();
 				updateKanjiList();
@@ -140,7 +144,7 @@ public class KanjiListSelectActivity extends Activity
 		}
 		
 		if ( R.id.kanjiListSelectTextViewRadicals == view.getId() && mEvent.getAction() == MotionEvent.ACTION_UP ) {
-			int pos = position+1;
+			int pos = position;
 			position=-1;
 			if (  pos < radicalsList.size()){
 				Radical r2= radicalsList.get(pos);
