@@ -224,8 +224,13 @@ public class CommonDB
                 {
                     dbInfos = new InfosDB(type, lang, db);
                     listDBInfos.add(dbInfos);
+                    dbInfos.setCreationTime(creationTime);
                 }
-                dbInfos.setCreationTime(creationTime);
+                else
+                {
+                    // The entry already holds a database of this type and language.
+                    db.close();
+                }
             }
             else
             {

@@ -122,7 +122,7 @@ public class InfosDB implements Comparable<InfosDB> {
 		// Entries are ordered by type value first. Within a type, Japanese comes before other
 		// languages, which are then ordered by language.
 		int compare = this.type.getValue() - o.type.getValue();
-		if (compare == 0) {
+		if (compare == 0 && !this.language.equals(o.language)) {
 			if (this.language.equals(Language.JAPANESE)) {
 				compare = -1;
 			} else if (o.language.equals(Language.JAPANESE)) {
