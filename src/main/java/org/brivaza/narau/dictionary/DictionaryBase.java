@@ -166,6 +166,8 @@ abstract class DictionaryBase extends FragmentActivity implements View.OnLongCli
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// A dialog still showing would leak its window: a recreated instance cannot dismiss it
+		dismissProgressDialog();
 		// Views are released only when finishing, not when the activity is recreated for a
 		// configuration change.
 		if (this.isFinishing()) {

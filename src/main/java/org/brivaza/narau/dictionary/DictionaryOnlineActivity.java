@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.text.Html;
 import android.util.Log;
 import android.util.SparseArray;
+import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -21,15 +22,18 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Objects;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.utils.URIUtils;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.CoreProtocolPNames;
@@ -94,12 +98,13 @@ public class DictionaryOnlineActivity extends DictionaryBase
 			new SparseArray<String[]>(DictionaryOnlineActivity.SERVICES.length);
 
 		// In each query, %1$s is the search term and %2$s and %3$s are the source and target
-		// language codes. getRawTranslation passes its arguments in that order.
+		// language codes. getRawTranslation passes its arguments in that order, the term
+		// percent-encoded. A query is written as it is sent, so MyMemory's '|' is escaped.
 		queries.put(R.string.dictionaryOnlineMyMemory,
 			new String[]{
 			null, "https", "mymemory.translated.net",
 			"/api/get",
-			"q=%1$s&langpair=%2$s|%3$s", null});
+			"q=%1$s&langpair=%2$s%%7C%3$s", null});
 
 		queries.put(R.string.dictionaryOnlineBing,
 			new String[]{
@@ -221,7 +226,7 @@ public class DictionaryOnlineActivity extends DictionaryBase
 
 		updateCurrentLangPair();
 		updateButtonSearchText();
-		textViewResult.setTextSize(Preferences.getZoom());
+		textViewResult.setTextSize(TypedValue.COMPLEX_UNIT_PX, Preferences.getZoom());
 	}
 
 	@Override
@@ -358,7 +363,7 @@ public class DictionaryOnlineActivity extends DictionaryBase
 	@Override
 	public void onClickZoom(View buttonZoom) {
 		super.onClickZoom(buttonZoom);
-		textViewResult.setTextSize(Preferences.getZoom());
+		textViewResult.setTextSize(TypedValue.COMPLEX_UNIT_PX, Preferences.getZoom());
 	}
 
 	private void showDialogChooseLang(int tag) {
@@ -419,8 +424,9 @@ public class DictionaryOnlineActivity extends DictionaryBase
 	}
 
 	/**
-	 * Runs the HTTP exchange off the UI thread. Exception messages come back as the result text,
-	 * so they are shown and recorded like a translation.
+	 * Runs the HTTP exchange off the UI thread. Exception messages, or the unknown error text for
+	 * one without a message, come back as the result text, so they are shown and recorded like a
+	 * translation.
 	 */
 	private class GetTranslationTask extends AsyncTask<Integer, Integer, StringBuilder> {
 
@@ -439,10 +445,10 @@ public class DictionaryOnlineActivity extends DictionaryBase
 					r = this.getRawTranslation();
 				} catch(ClientProtocolException cpe) {
 					Log.e(TAG, cpe.getMessage(), cpe);
-					r = new StringBuilder(cpe.getMessage());
+					r = new StringBuilder(Objects.toString(cpe.getMessage(), getString(R.string.unknownError)));
 				} catch(IOException ioe) {
 					Log.e(TAG, ioe.getMessage(), ioe);
-					r = new StringBuilder(ioe.getMessage());
+					r = new StringBuilder(Objects.toString(ioe.getMessage(), getString(R.string.unknownError)));
 				} catch(URISyntaxException use) {
 					Log.e(TAG, use.getMessage(), use);
 					r = new StringBuilder(use.getMessage());
@@ -508,11 +514,11 @@ public class DictionaryOnlineActivity extends DictionaryBase
 				final String dstLang = languageDest.langNewISO2;
 				final String query =
 					String.format(urisInfos[4],
-					editTextInput.getText(), srcLang, dstLang);
-				// This URI constructor quotes characters that are illegal in a query, so the term
-				// is passed unencoded. Characters such as '&' and '=' are legal and pass through
-				// unchanged.
-				final URI uri = new URI(urisInfos[1], urisInfos[2], urisInfos[3],
+					URLEncoder.encode(editTextInput.getText().toString(), "UTF-8"), srcLang, dstLang);
+				// The term is percent-encoded, so '&', '=' and '+' stay inside its value. createURI
+				// keeps the query's escapes, which the URI constructors with parts would quote
+				// again.
+				final URI uri = URIUtils.createURI(urisInfos[1], urisInfos[2], -1, urisInfos[3],
 					query, urisInfos[5]);
 				final HttpGet hg = new HttpGet(uri);
 				final HttpResponse httpResponse = httpClient.execute(hg);

@@ -34,14 +34,17 @@ public class HistoryActivity extends FragmentActivity
 		// that recreation finds it.
 		type = (DictionaryType) bundle.getSerializable(HistoryFragment.KEY_DICTIONARY_TYPE);
 
-		final HistoryFragment historyFragment =
-			new HistoryFragment();
+		// A recreated activity gets its fragment back from the fragment manager
+		if(savedInstanceState == null) {
+			final HistoryFragment historyFragment =
+				new HistoryFragment();
 
-		historyFragment.setArguments(bundle);
+			historyFragment.setArguments(bundle);
 
-		final FragmentTransaction transaction = super.getSupportFragmentManager().beginTransaction();
-		transaction.add(android.R.id.content, historyFragment);
-		transaction.commit();
+			final FragmentTransaction transaction = super.getSupportFragmentManager().beginTransaction();
+			transaction.add(android.R.id.content, historyFragment);
+			transaction.commit();
+		}
 
 	}
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.ListFragment;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -73,7 +74,8 @@ public class HistoryFragment extends ListFragment {
 			tvLang.setText(sr.getDisplayLanguage());
 			tvDate.setText(df.format(sr.date));
 
-			tvSearch.setTextSize(textSize);
+			// The zoom is stored in pixels
+			tvSearch.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 
 			return view;
 		}

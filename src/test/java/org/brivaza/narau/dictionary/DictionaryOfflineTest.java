@@ -11,6 +11,7 @@ import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
 import android.widget.Adapter;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -41,7 +42,8 @@ public class DictionaryOfflineTest extends NarauTestCase {
 
 	@Test
 	public void searchesFromAndToJapaneseAndShowsAnInformationLink() throws Exception {
-		DictionaryOfflineActivity dictionary = open().get();
+		ActivityController<DictionaryOfflineActivity> controller = open();
+		DictionaryOfflineActivity dictionary = controller.get();
 		assertEquals("おとな: 1 words", search(dictionary, "おとな"));
 		ListView list = entries(dictionary).getListView();
 		assertEquals("adult", text(list, 0, R.id.dictionaryEntryTextViewSense));
@@ -67,6 +69,12 @@ public class DictionaryOfflineTest extends NarauTestCase {
 		assertEquals("Search in English", ((TextView)dictionary.findViewById(R.id.dictionaryButtonSearch)).getText().toString());
 		assertEquals("water: 1 words", search(dictionary, "water"));
 		assertEquals("水", text(list, 0, R.id.dictionaryEntryTextViewKanji));
+
+		// Turned, the screen keeps its results in a list of the new activity
+		dictionary = controller.recreate().get();
+		ArrayAdapter<?> results = (ArrayAdapter<?>)entries(dictionary).getListAdapter();
+		assertSame(dictionary, results.getContext());
+		assertEquals("水", text(entries(dictionary).getListView(), 0, R.id.dictionaryEntryTextViewKanji));
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -17,15 +18,18 @@ import org.brivaza.narau.NarauTestCase;
 import org.brivaza.narau.R;
 import org.brivaza.narau.common.Common;
 import org.brivaza.narau.db.HistoryDB;
+import org.brivaza.narau.preferences.Preferences;
 import org.brivaza.narau.utils.Language;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The services answer from the stand-in (stubs/server.py), where narau.services.host points. */
 public class DictionaryOnlineTest extends NarauTestCase {
 
 	@Test
+	@Config(qualifiers = "hdpi")
 	public void eachServiceTranslatesAndHistoryShowsAResultAgain() throws Exception {
 		// History is kept in a file once the dictionary database is there.
 		firstRunDone();
@@ -36,6 +40,8 @@ public class DictionaryOnlineTest extends NarauTestCase {
 		assertEquals("English", text(online, R.id.dictionaryOnlineButtonLanguageSource));
 		String myMemory = translate(online, "water");
 		assertTrue(myMemory, myMemory.contains("water: 水 (みず)"));
+		// The zoom is kept in pixels
+		assertEquals(Preferences.getZoom(), ((TextView)online.findViewById(R.id.dictionaryOnlineTextResult)).getTextSize(), 0.01f);
 
 		search(online).performLongClick();
 		choose(1);
@@ -61,9 +67,13 @@ public class DictionaryOnlineTest extends NarauTestCase {
 
 		shadowOf(online).clickMenuItem(R.id.menuDictionaryHistory);
 		Intent intent = shadowOf(online).getNextStartedActivity();
-		HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class, intent).setup().get();
+		// Turned, the history screen shows its list once
+		HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class, intent).setup().recreate().get();
+		assertEquals(1, ((ViewGroup)history.findViewById(android.R.id.content)).getChildCount());
 		ListView list = (ListView)history.findViewById(android.R.id.list);
 		assertEquals(4, list.getCount());
+		TextView term = (TextView)list.getAdapter().getView(0, null, list).findViewById(R.id.dictionarySearchResultText);
+		assertEquals(Preferences.getZoom(), term.getTextSize(), 0.01f);
 		// Bing's two answers for "day"
 		assertEquals("2", ((TextView)list.getAdapter().getView(2, null, list).findViewById(R.id.dictionarySearchResultNumResult)).getText().toString());
 		// The oldest, last: the MyMemory search.
@@ -87,13 +97,12 @@ public class DictionaryOnlineTest extends NarauTestCase {
 		choose(Language.LIST.indexOf(Language.ENGLISH));
 		assertEquals("PLEASE SELECT TWO DISTINCT LANGUAGES (403)", translate(online, "water"));
 
-		// Google's error page for a query without its term ('&' passes into the query as it is):
-		// the parser's message is shown, and only the MyMemory answer is in the history.
+		// A term with '&', '=' and '+' reaches the service whole: Google gives a text it does not
+		// know back as it is, and its answer joins the MyMemory one in the history.
 		shadowOf(online).clickMenuItem(R.id.menuDictionarySelectService);
 		choose(2);
-		String error = translate(online, "&");
-		assertTrue(error, error.endsWith("malformed JSON at line 1 column 1"));
-		assertEquals(1, HistoryDB.getHistoryDB().getAllOnlineResults().size());
+		assertEquals("a&b=c+d:\na&b=c+d", translate(online, "a&b=c+d"));
+		assertEquals(2, HistoryDB.getHistoryDB().getAllOnlineResults().size());
 	}
 
 	private static DictionaryOnlineActivity startFromMenu() {

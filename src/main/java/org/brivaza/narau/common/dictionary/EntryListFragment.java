@@ -29,7 +29,7 @@ public class EntryListFragment extends ListFragment
 	public void onAttach(Activity activity)
 	{
 		super.onAttach(activity);
-		// Default adapter; onCreate replaces it when state is restored.
+		// Default adapter; onCreate fills it when state is restored.
 		this.adapter = new EntryArrayAdapter(activity);
 	}
 
@@ -49,7 +49,14 @@ public class EntryListFragment extends ListFragment
 		super.onCreate(savedInstanceState);
 		if(savedInstanceState != null)
 		{
-			adapter = (EntryArrayAdapter) savedInstanceState.getParcelable(KEY_LIST_ENTRIES);
+			// The saved adapter holds the activity it was made for: its entries and detail go to
+			// the adapter of this one.
+			final EntryArrayAdapter saved = (EntryArrayAdapter) savedInstanceState.getParcelable(KEY_LIST_ENTRIES);
+			for(int i = 0; i < saved.getCount(); i++)
+			{
+				adapter.add(saved.getItem(i));
+			}
+			adapter.positionWithDetail = saved.positionWithDetail;
 			adapter.notifyDataSetChanged();
 		}
 		super.setListAdapter(adapter);
