@@ -82,8 +82,10 @@ public class Entry implements Comparable<Entry>, Parcelable
 
   public boolean haveLang(String iso639) {
     if (senses != null) {
+      // The glosses are keyed by Language, and the code is its ISO 639-2 one
+      final Language lang = Language.MAP_ISO3.get(iso639);
       for( Sense s : senses ) {
-        if( s.glosses.containsKey(iso639)) {
+        if( s.glosses.containsKey(lang)) {
           return true;
         }
       }
@@ -280,8 +282,8 @@ public class Entry implements Comparable<Entry>, Parcelable
   }
 
   /**
-   * Writes only senses whose glosses hold the given key. Numbers keep the original sense index, so
-   * skipped senses leave gaps such as 1, 3.
+   * Writes only senses whose glosses hold the language of the given ISO 639-2 code. Numbers keep
+   * the original sense index, so skipped senses leave gaps such as 1, 3.
    */
   public String toString( String iso639) {
     StringBuilder sb = new StringBuilder();
@@ -290,9 +292,10 @@ public class Entry implements Comparable<Entry>, Parcelable
     sb.append("<br/>\n");
     sb.append(getJapaneseText());
     if (this.senses != null) {
+      final Language lang = Language.MAP_ISO3.get(iso639);
       for (int j = 0; j < this.senses.size(); j++) {
         final Sense s = this.senses.get(j);
-        if (!s.glosses.containsKey(iso639)) {
+        if (!s.glosses.containsKey(lang)) {
           continue;
         }
         sb.append("<br/>");
@@ -309,7 +312,7 @@ public class Entry implements Comparable<Entry>, Parcelable
           sb.append("「" + s.stagk + "」");
         }
         sb.append(":</font> ");
-        sb.append(s.glosses.get(iso639));
+        sb.append(s.glosses.get(lang));
       }
     }
     sb.append("</p>\n");
@@ -333,7 +336,7 @@ public class Entry implements Comparable<Entry>, Parcelable
 
   /**
    * Create a sort order value based on the frequency information of the Entry.
-   * If an entry has more than one priority, the largest is taken.
+   * If an entry has more than one priority, the highest, i.e. the smallest value, is taken.
    */
   private void makeSortOrder() {
     final String[] sortOrder = SORT_ORDER;
@@ -354,7 +357,7 @@ public class Entry implements Comparable<Entry>, Parcelable
             if (pri.startsWith(soTxt)) {
               final String valStr = pri.substring(soTxt.length());
               final int val = sortFactor[so] * Integer.valueOf(valStr);
-              if (val > sortVal) {
+              if (val < sortVal) {
                 sortVal = val;
               }
             }
@@ -404,5 +407,22 @@ public class Entry implements Comparable<Entry>, Parcelable
     // Only the sequence is written to the parcel; element lists and cached text are not.
     dest.writeInt(this.sequence);
   }
+
+  /**
+   * An entry read back holds only its sequence, so it is partial: loadFull reads the rest.
+   */
+  public static final Parcelable.Creator<Entry> CREATOR = new Parcelable.Creator<Entry>() {
+    @Override
+    public Entry createFromParcel(Parcel source) {
+      final Entry entry = new Entry(source.readInt());
+      entry.partial = true;
+      return entry;
+    }
+
+    @Override
+    public Entry[] newArray(int size) {
+      return new Entry[size];
+    }
+  };
 
 }
