@@ -138,13 +138,15 @@ public class DictionaryActivity extends Activity implements TextView.OnEditorAct
      */
     public void sendMessage(final String key, final String message)
     {
-        if (handler != null)
+        // Read once: onDestroy may clear the field between the check and the send
+        final HandlerEdictThread h = handler;
+        if (h != null)
         {
             Message msg = Message.obtain();
             Bundle bundle = new Bundle();
             bundle.putString(key, message);
             msg.setData(bundle);
-            handler.sendMessage(msg);
+            h.sendMessage(msg);
         }
     }
 
@@ -282,7 +284,8 @@ public class DictionaryActivity extends Activity implements TextView.OnEditorAct
                     + "</a><br/><br/>\n</body></html>"));
             setLangSearchId(0);
 
-            // Bring the keyboard back so the query can be edited.
+            // Bring the keyboard back so the query can be edited; a disabled field gets none.
+            editTextSearch.setEnabled(true);
             InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
             imm.showSoftInput(editTextSearch, 0);
         }

@@ -211,6 +211,8 @@ public class DictionaryDB {
                 db.beginTransaction();
                 db.execSQL(QUERY_DEL_LANG, new Object[] {lang});
                 db.setTransactionSuccessful();
+                // VACUUM fails inside a transaction, so the row deletion is committed first
+                db.endTransaction();
                 db.execSQL(drop);
                 db.execSQL(QUERY_VACUUM);
                 delete = true;
@@ -222,9 +224,9 @@ public class DictionaryDB {
                 Log.e(TAG, se.getMessage(), se);
             } finally {
                 if (null != db) {
-                    // The transaction was marked successful before the drop, so ending it here
-                    // commits the info row deletion even when the drop or the vacuum threw. The
-                    // method then returns false while the language row is already gone.
+                    // Still open only when the info row deletion threw: ending it here rolls it
+                    // back. A drop or vacuum that throws comes after the row deletion is
+                    // committed, so the method then returns false while the language row is gone.
                     if (db.inTransaction()) {
                         db.endTransaction();
                     }
