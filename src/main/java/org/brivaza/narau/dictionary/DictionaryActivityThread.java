@@ -47,9 +47,8 @@ public class DictionaryActivityThread extends Thread
     }
 
     /**
-     * init holds the instance's monitor from start() until instance.wait() releases it. So the
-     * notify in loopSearch cannot fire before the wait and be lost. Both locks are taken in the
-     * order TAG, then instance, as in clean. Later calls only rebind the view.
+     * init holds the TAG lock from start() until TAG.wait() releases it. So the notify in
+     * loopSearch cannot fire before the wait and be lost. Later calls only rebind the view.
      */
     public static void init(final DictionaryActivity view)
     {
@@ -61,18 +60,15 @@ public class DictionaryActivityThread extends Thread
                 if (instance == null)
                 {
                     instance = new DictionaryActivityThread(view);
-                    synchronized (instance)
+                    instance.start();
+                    try
                     {
-                        instance.start();
-                        try
-                        {
-                            // Wait for the thread inizialization
-                            instance.wait();
-                        }
-                        catch (InterruptedException e)
-                        {
-                            // Ignore
-                        }
+                        // Wait for the thread inizialization
+                        TAG.wait();
+                    }
+                    catch (InterruptedException e)
+                    {
+                        // Ignore
                     }
                 }
                 else
@@ -163,12 +159,14 @@ public class DictionaryActivityThread extends Thread
     // Waits for search requests and runs them
     private synchronized void loopSearch()
     {
-        // Signals init, which waits on this object's monitor: the thread takes no TAG lock, which
-        // init and clean take before this monitor. wait() below releases this object's monitor so
-        // setSearchText can get in. A search holds the monitor, so getLastSearch and getEntry
-        // block until the search ends.
+        // Signals init under the TAG lock. wait() below releases this object's monitor so
+        // setSearchText can get in. A search holds the monitor, so getLastSearch blocks until the
+        // search ends.
         ready = true;
-        notify();
+        synchronized (TAG)
+        {
+            TAG.notify();
+        }
 
         final String dictSearchLangsMessage = Common.getString(R.string.dictSearchLangsMessage);
 

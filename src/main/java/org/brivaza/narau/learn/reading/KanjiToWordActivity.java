@@ -469,26 +469,19 @@ public class KanjiToWordActivity extends FragmentActivity {
             wordsIterator = new DictionaryDB.KanjiToWordsIterator();
             while (loop) {
                 doLoadAllWords();
-                KanjiWords kanjiWords;
-                // The scan and the position it sets are one step under this thread's lock, so a
-                // display position set meanwhile is not overwritten; the words load outside it.
-                synchronized (this) {
-                    kanjiWords = getNextKanjiWordsToLoad(currentPosition, userDirection);
-                    if (kanjiWords != null) {
-                        currentPosition = kanjiWords.position;
-                    } else {
-                        // With nothing left in this direction, park at the end so waitIfNeeded sees
-                        // the boundary and sleeps.
-                        if (userDirection == 1) {
-                            currentPosition = getNumKanjiWords() - 1;
-                        } else {
-                            currentPosition = 0;
-                        }
-                    }
-                }
+                KanjiWords kanjiWords = getNextKanjiWordsToLoad(currentPosition, userDirection);
                 if (kanjiWords != null) {
+                    currentPosition = kanjiWords.position;
                     loadWords(kanjiWords, false);
                     sendNotification();
+                } else {
+                    // With nothing left in this direction, park at the end so waitIfNeeded sees
+                    // the boundary and sleeps.
+                    if (userDirection == 1) {
+                        currentPosition = getNumKanjiWords() - 1;
+                    } else {
+                        currentPosition = 0;
+                    }
                 }
                 if (!waitIfNeeded()) {
                     loop = true;
