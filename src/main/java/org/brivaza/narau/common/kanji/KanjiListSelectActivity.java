@@ -73,6 +73,9 @@ extends Activity implements View.OnTouchListener, View.OnLongClickListener {
 				progressDialog	= ProgressDialog.show(
 					this, "", super.getString(R.string.loading), true);
 				handler.activity = this;
+			} else if(kanjiList == null) {
+				// saved during a load that ended with the process: load again
+				loadRadicals(extra.getIntArray(TAG));
 			} else {
 				initUI();
 				updateKanjiList();
