@@ -344,7 +344,7 @@ public class DownloaderGzipDB
 						{
 							try
 							{
-								super.wait(500);
+								super.wait(UPDATE_TIME);
 							}
 							catch (InterruptedException e)
 							{
@@ -363,7 +363,7 @@ public class DownloaderGzipDB
 								{
 									try
 									{
-										super.wait(100);
+										super.wait(WAIT_TIME);
 									}
 									catch (InterruptedException e)
 									{
