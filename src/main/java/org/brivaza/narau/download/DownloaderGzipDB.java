@@ -265,21 +265,20 @@ public class DownloaderGzipDB
 		 */
 		private void log(String msg, String decoration)
 		{
-			StringBuilder sb = log;
 			if (decoration != null)
 			{
-				sb.append(decoration);
-				sb.append(msg);
-				sb.append("</font><br/>");
+				log.append(decoration);
+				log.append(msg);
+				log.append("</font><br/>");
 			}
 			else
 			{
-				sb.append(msg);
-				sb.append("<br/>");
+				log.append(msg);
+				log.append("<br/>");
 			}
 			if (uiActivity != null)
 			{
-				uiActivity.updateDownloadLog(sb);
+				uiActivity.updateDownloadLog(log);
 			}
 		}
 	}
