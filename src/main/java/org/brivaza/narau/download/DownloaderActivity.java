@@ -845,8 +845,8 @@ public class DownloaderActivity extends FragmentActivity {
 	// Inform the UI units are downloaded
 	public void downloadComplete() {
 
-		((Button)super.findViewById(R.id.downloadButtonCancel)).setVisibility(View.GONE);
-		((Button)super.findViewById(R.id.downloadButtonContinue)).setVisibility(View.VISIBLE);
+		super.findViewById(R.id.downloadButtonCancel).setVisibility(View.GONE);
+		super.findViewById(R.id.downloadButtonContinue).setVisibility(View.VISIBLE);
 		textViewDownloadSpeed.setText("");
 		// Passing -1 as speed blanks the speed text while both bars are filled.
 		updateDownloadProgressAndSpeed(100, 100, -1);
