@@ -611,12 +611,10 @@ public class DownloaderActivity extends FragmentActivity {
 		boolean eof = false;
 		try {
 			do {
-				String str;
 				int count = is.read(buffer);
 				if (-1 == count) eof = true;
 				else {
-					str = new String(buffer, 0, count);
-					sbWelcome.append(str);
+					sbWelcome.append(new String(buffer, 0, count));
 				}
 			} while (false == eof);
 		}
