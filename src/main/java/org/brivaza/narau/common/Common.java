@@ -166,7 +166,6 @@ public class Common
 		if(originalText != null && originalText.length() != 0)
 		{
 			String scrStr = originalText;
-			String dstStr;
 
 			// Romanji keys are lowercase
 			if(KanaType.ROMANJI == from)
@@ -218,8 +217,7 @@ public class Common
 				}
 			}
 
-			dstStr = sb.toString();
-			return dstStr;
+			return sb.toString();
 		}
 
 		// Return an empty (and non null) string.
