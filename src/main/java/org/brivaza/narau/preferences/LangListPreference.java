@@ -85,8 +85,7 @@ public class LangListPreference extends DialogPreference implements View.OnClick
 		boolean result = false;
 		if( CommonDB.haveDB(this.origin) ){
 			ArrayList<Language> languages = Preferences.getLangsPriorities(this.origin);
-			LangArrayAdapter arrayAdapter = new LangArrayAdapter(super.getContext(), new ArrayList<Language>(languages));
-			this.langArrayAdapter = arrayAdapter;
+			this.langArrayAdapter = new LangArrayAdapter(super.getContext(), new ArrayList<Language>(languages));
 			result = true;
 		}
 		return result;
