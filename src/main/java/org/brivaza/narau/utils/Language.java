@@ -149,8 +149,8 @@ implements Comparable<Language>, CharSequence, Parcelable {
 	}
 
 	@Override
-	public CharSequence subSequence(int i, int i2) {
-		return displayName.subSequence(i,i2);
+	public CharSequence subSequence(int start, int end) {
+		return displayName.subSequence(start,end);
 	}
 
 	@Override
@@ -159,7 +159,7 @@ implements Comparable<Language>, CharSequence, Parcelable {
 	}
 
 	@Override
-	public void writeToParcel(Parcel parcel, int i) {
+	public void writeToParcel(Parcel parcel, int flags) {
 		// Only the ISO3 code is written; the reader resolves it back through MAP_ISO3.
 		parcel.writeString(langISO3);
 	}
@@ -175,8 +175,8 @@ implements Comparable<Language>, CharSequence, Parcelable {
 		}
 
 		@Override
-		public Language[] newArray(int i) {
-			return new Language[i];
+		public Language[] newArray(int size) {
+			return new Language[size];
 		}
 	};
 }
