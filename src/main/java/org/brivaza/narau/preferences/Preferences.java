@@ -104,21 +104,21 @@ public class Preferences {
 				// On a version change, keys starting "kanjiItem" or "db.creation.", keys with no
 				// dot, and "dictionary.current_lang" are dropped. All others are kept. Removals
 				// are staged in the editor, so the map being iterated is not changed.
-				obj:
+				nextKey:
 				for(String key: keys){
 
 					if( key.startsWith("kanjiItem") ){
 						edit.remove(key);
-						continue obj;
+						continue nextKey;
 					}else if( ! key.contains(".") ){
 						edit.remove(key);
-						continue obj;
+						continue nextKey;
 					}else if( key.startsWith("db.creation.") ){
 						edit.remove(key);
-						continue obj;
+						continue nextKey;
 					}else if( "dictionary.current_lang".equals(key) ){
 						edit.remove(key);
-						continue obj;
+						continue nextKey;
 					}
 				}
 
