@@ -371,20 +371,20 @@ public abstract class DrillCharActivity extends Activity implements View.OnClick
 		final int lightGreen = super.getResources().getColor(R.color.light_green);
 		final int lightRed = super.getResources().getColor(R.color.light_red);
 		final int white = super.getResources().getColor(android.R.color.white);
-		final int textSize;
+		final int textAppearance;
 		switch (context.getResources().getDisplayMetrics().densityDpi) {
 		case DisplayMetrics.DENSITY_HIGH:
 		case DisplayMetrics.DENSITY_XHIGH:
-			textSize = android.R.style.TextAppearance_Large;
+			textAppearance = android.R.style.TextAppearance_Large;
 			break;
 		case DisplayMetrics.DENSITY_LOW:
-			textSize = android.R.style.TextAppearance_Small;
+			textAppearance = android.R.style.TextAppearance_Small;
 			break;
 		case DisplayMetrics.DENSITY_MEDIUM:
-			textSize = android.R.style.TextAppearance_Medium;
+			textAppearance = android.R.style.TextAppearance_Medium;
 			break;
 		default:
-			textSize = android.R.style.TextAppearance_Medium;
+			textAppearance = android.R.style.TextAppearance_Medium;
 			break;
 		}
 
@@ -405,7 +405,7 @@ public abstract class DrillCharActivity extends Activity implements View.OnClick
 				lmax = i + numPerLine;
 			}
 			for (; i < lmax; i++) {
-				tv = getTVResult(context, drillQA, i, lightGreen, lightRed, white, textSize);
+				tv = getTVResult(context, drillQA, i, lightGreen, lightRed, white, textAppearance);
 				row.addView(tv, lpTv);
 			}
 			tableLayout.addView(row);
@@ -417,7 +417,7 @@ public abstract class DrillCharActivity extends Activity implements View.OnClick
 	 * wrong, green otherwise.
 	 */
 	private static TextView getTVResult(Context context, ArrayList<DrillQA> drillQA, int i, final int lightGreen,
-			final int lightRed, final int white, final int textSize) {
+			final int lightRed, final int white, final int textAppearance) {
 		TextView tvRow = new TextView(context);
 		DrillQA dqa = drillQA.get(i);
 		String text = dqa.question + ": " + dqa.answer;
@@ -431,7 +431,7 @@ public abstract class DrillCharActivity extends Activity implements View.OnClick
 		tvRow.setGravity(Gravity.CENTER_HORIZONTAL);
 		tvRow.setTypeface(null, Typeface.BOLD);
 		tvRow.setTextColor(white);
-		tvRow.setTextAppearance(context, textSize);
+		tvRow.setTextAppearance(context, textAppearance);
 		return tvRow;
 	}
 
