@@ -240,11 +240,11 @@ public class LearnWritingActivity extends FragmentActivity implements KanjiViewD
 		{
 			KanjiViewDialogSeekBar dialogFragment = new KanjiViewDialogSeekBar();
 			Bundle args = new Bundle();
-			args.putInt("idPrefName", R.string.prefNameKanjiDrawSpeed);
-			args.putInt("idMin", R.string.prefValueKanjiStrokeMinDrawSpeed);
-			args.putInt("idMax", R.string.prefValueKanjiStrokeMaxDrawSpeed);
-			args.putInt("idDivider", R.string.prefValueKanjiStrokeDividerDrawSpeed);
-			args.putInt("idTitle", R.string.prefKanjiDrawingSpeed);
+			args.putInt(KanjiViewDialogSeekBar.ID_PREF_NAME, R.string.prefNameKanjiDrawSpeed);
+			args.putInt(KanjiViewDialogSeekBar.ID_MIN, R.string.prefValueKanjiStrokeMinDrawSpeed);
+			args.putInt(KanjiViewDialogSeekBar.ID_MAX, R.string.prefValueKanjiStrokeMaxDrawSpeed);
+			args.putInt(KanjiViewDialogSeekBar.ID_DIVIDER, R.string.prefValueKanjiStrokeDividerDrawSpeed);
+			args.putInt(KanjiViewDialogSeekBar.ID_TITLE, R.string.prefKanjiDrawingSpeed);
 			dialogFragment.setArguments(args);
 			
 			dialogFragment.show(super.getSupportFragmentManager(), "Speed");
@@ -257,11 +257,11 @@ public class LearnWritingActivity extends FragmentActivity implements KanjiViewD
 		{
 			KanjiViewDialogSeekBar dialogFragment = new KanjiViewDialogSeekBar();
 			Bundle args = new Bundle();
-			args.putInt("idPrefName", R.string.prefNameKanjiStrokesWidth);
-			args.putInt("idMin", R.string.prefValueKanjiStrokeMinWidth);
-			args.putInt("idMax", R.string.prefValueKanjiStrokeMaxWidth);
-			args.putInt("idDivider", R.string.prefValueKanjiStrokeDividerWidth);
-			args.putInt("idTitle", R.string.prefKanjiStrokeWidth);
+			args.putInt(KanjiViewDialogSeekBar.ID_PREF_NAME, R.string.prefNameKanjiStrokesWidth);
+			args.putInt(KanjiViewDialogSeekBar.ID_MIN, R.string.prefValueKanjiStrokeMinWidth);
+			args.putInt(KanjiViewDialogSeekBar.ID_MAX, R.string.prefValueKanjiStrokeMaxWidth);
+			args.putInt(KanjiViewDialogSeekBar.ID_DIVIDER, R.string.prefValueKanjiStrokeDividerWidth);
+			args.putInt(KanjiViewDialogSeekBar.ID_TITLE, R.string.prefKanjiStrokeWidth);
 			dialogFragment.setArguments(args);
 			// Only the width dialog reports its dismissal, which redraws the kanji view.
 			dialogFragment.setOnDismissListener(this);
