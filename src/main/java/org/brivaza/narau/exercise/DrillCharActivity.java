@@ -25,6 +25,7 @@ import java.util.Random;
 
 import org.brivaza.narau.R;
 import org.brivaza.narau.common.Common;
+import org.brivaza.narau.common.kanji.KanjiArrayAdapter;
 import org.brivaza.narau.db.DatabaseType;
 import org.brivaza.narau.db.KanjiDB;
 import org.brivaza.narau.models.kanji.Kanji;
@@ -125,7 +126,7 @@ public abstract class DrillCharActivity extends Activity implements View.OnClick
 				}
 			}
 			progressHandler.clear();
-			Serializable itemCategory = extra.getSerializable("ITEM_CATEGORY");
+			Serializable itemCategory = extra.getSerializable(KanjiArrayAdapter.ITEM_CATEGORY);
 			String direction = extra.getString("dir");
 			if (this.initDrillQA(itemCategory, direction)) {
 				this.testState = TestState.NEW;

@@ -66,7 +66,7 @@ public abstract class DrillMenuActivity extends ListActivity implements AdapterV
                 intent = new Intent(super.getApplicationContext(), DrillCharFromActivity.class);
             else
                 intent = new Intent(super.getApplicationContext(), DrillCharToActivity.class);
-            intent.putExtra("ITEM_CATEGORY", wc);
+            intent.putExtra(KanjiArrayAdapter.ITEM_CATEGORY, wc);
             intent.putExtra(DRILL_DIRECTION, direction);
             super.startActivity(intent);
         }

@@ -20,6 +20,7 @@ import java.util.HashMap;
 
 import org.brivaza.narau.common.Common;
 import org.brivaza.narau.common.Common.KanaType;
+import org.brivaza.narau.common.kanji.KanjiArrayAdapter;
 import org.brivaza.narau.models.kanji.KanjiData;
 
 /**
@@ -45,7 +46,7 @@ public class KanaChartActivity extends Activity {
         // empty screen.
         if(extra == null)
             throw new RuntimeException("don't know what to display");
-        KanjiData.WritingCategory wc = (KanjiData.WritingCategory)extra.getSerializable("ITEM_CATEGORY");
+        KanjiData.WritingCategory wc = (KanjiData.WritingCategory)extra.getSerializable(KanjiArrayAdapter.ITEM_CATEGORY);
 
         TableScrollView view = buildTable(wc);
         // buildTable returns null only after it has already finished the activity for a type

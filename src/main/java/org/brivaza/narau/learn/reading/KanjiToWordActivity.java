@@ -22,6 +22,7 @@ import org.brivaza.narau.R;
 import org.brivaza.narau.common.Common;
 import org.brivaza.narau.common.dictionary.EntryArrayAdapter;
 import org.brivaza.narau.common.dictionary.EntryListFragment;
+import org.brivaza.narau.common.kanji.KanjiArrayAdapter;
 import org.brivaza.narau.common.kanji.KanjiListSelectActivity;
 import org.brivaza.narau.db.DatabaseType;
 import org.brivaza.narau.db.DictionaryDB;
@@ -86,7 +87,7 @@ public class KanjiToWordActivity extends FragmentActivity {
         // loaders. On recreation the static loaders keep running and onRestoreInstanceState
         // reattaches to them.
         if ((savedInstanceState == null || loaderHandler == null) && extra != null) {
-            KanjiData.WritingCategory wc = (KanjiData.WritingCategory) extra.getSerializable("ITEM_CATEGORY");
+            KanjiData.WritingCategory wc = (KanjiData.WritingCategory) extra.getSerializable(KanjiArrayAdapter.ITEM_CATEGORY);
             ArrayList<KanjiData.CharacterCatalog> alCC = wc.catalogList;
 
             boolean haveCatalogSelected = false;

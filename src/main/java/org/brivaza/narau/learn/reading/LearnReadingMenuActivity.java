@@ -74,7 +74,7 @@ public class LearnReadingMenuActivity extends ListActivity implements AdapterVie
                 } else {
                     intent = new Intent(getApplicationContext(), KanaChartActivity.class);
                 }
-                intent.putExtra("ITEM_CATEGORY", wc);
+                intent.putExtra(KanjiArrayAdapter.ITEM_CATEGORY, wc);
                 startActivity(intent);
             }
         }

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 
 import org.brivaza.narau.R;
 import org.brivaza.narau.common.Common;
+import org.brivaza.narau.common.kanji.KanjiArrayAdapter;
 import org.brivaza.narau.common.kanji.KanjiListSelectActivity;
 import org.brivaza.narau.common.kanji.KanjiView;
 import org.brivaza.narau.common.kanji.KanjiViewDialogSeekBar;
@@ -88,7 +89,7 @@ public class LearnWritingActivity extends FragmentActivity implements KanjiViewD
 		}
 		
 		// get kanji IDs to display
-		KanjiData.WritingCategory wc = (KanjiData.WritingCategory) extra.getSerializable("ITEM_CATEGORY");
+		KanjiData.WritingCategory wc = (KanjiData.WritingCategory) extra.getSerializable(KanjiArrayAdapter.ITEM_CATEGORY);
 		final ArrayList<KanjiData.CharacterCatalog> alCC = wc.catalogList;
 		
 		final int numCC = alCC.size();

@@ -69,7 +69,7 @@ public class LearnWritingMenuActivity extends ListActivity implements AdapterVie
 			final KanjiData.WritingCategory wc = (KanjiData.WritingCategory) tag;
 			
 			final Intent intent = new Intent(this.getApplicationContext(), LearnWritingActivity.class);
-			intent.putExtra("ITEM_CATEGORY", wc);
+			intent.putExtra(KanjiArrayAdapter.ITEM_CATEGORY, wc);
 			super.startActivity(intent);
 		}
 	}
