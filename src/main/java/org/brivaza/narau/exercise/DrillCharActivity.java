@@ -127,7 +127,7 @@ public abstract class DrillCharActivity extends Activity implements View.OnClick
 			}
 			progressHandler.clear();
 			Serializable itemCategory = extra.getSerializable(KanjiArrayAdapter.ITEM_CATEGORY);
-			String direction = extra.getString("dir");
+			String direction = extra.getString(DrillMenuActivity.DRILL_DIRECTION);
 			if (this.initDrillQA(itemCategory, direction)) {
 				this.testState = TestState.NEW;
 			}
@@ -189,14 +189,14 @@ public abstract class DrillCharActivity extends Activity implements View.OnClick
 		switch (charType) {
 		case HIRAGANA:
 		case KATAKANA:
-			if ("from".equals(direction))
+			if (DrillMenuActivity.DRILL_DIRECTION_FROM.equals(direction))
 				this.testType = TestType.KANA_ROMANJI;
 			else
 				this.testType = TestType.ROMANJI_KANA;
 			break;
 
 		case KANJI:
-			if ("from".equals(direction))
+			if (DrillMenuActivity.DRILL_DIRECTION_FROM.equals(direction))
 				this.testType = TestType.KANJI_ROMANJI;
 			else
 				this.testType = TestType.ROMANJI_KANJI;
