@@ -2,6 +2,7 @@ package org.brivaza.narau.common.kanji;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -679,7 +680,7 @@ public class KanjiView extends View {
       paint = new Paint();
       paint.setAntiAlias(true);
       paint.setDither(true);
-      paint.setColor(0xFFFFFFFF);
+      paint.setColor(Color.WHITE);
       paint.setStyle(Paint.Style.STROKE);
       paint.setStrokeJoin(Paint.Join.ROUND);
       paint.setStrokeCap(Paint.Cap.ROUND);
@@ -753,10 +754,10 @@ public class KanjiView extends View {
       // The paint is shared, so the grid's hairline width and grey colour are restored to the
       // stroke settings right after.
       if (showGrid && (state != DrawState.NONE)) {
-        lPaint.setColor(0xFF888888);
+        lPaint.setColor(Color.GRAY);
         lPaint.setStrokeWidth(0);
         canvas.drawPath(gridPath, lPaint);
-        lPaint.setColor(0xFFFFFFFF);
+        lPaint.setColor(Color.WHITE);
         lPaint.setStrokeWidth(Preferences.getFloat(R.string.prefNameKanjiStrokesWidth));
       }
 
@@ -810,7 +811,7 @@ public class KanjiView extends View {
           lPaint.setStrokeWidth(0);
           canvas.drawText(number, point.x, point.y, lPaint);
         }
-        lPaint.setColor(0xFFFFFFFF);
+        lPaint.setColor(Color.WHITE);
         lPaint.setStrokeWidth(Preferences.getFloat(R.string.prefNameKanjiStrokesWidth));
       }
     }
@@ -1122,7 +1123,7 @@ public class KanjiView extends View {
 
   @Override
   protected void onDraw(final Canvas canvas) {
-    canvas.drawColor(0);
+    canvas.drawColor(Color.TRANSPARENT);
 
     // Once every stroke has been animated, the view goes back to the static display.
     if ((DrawState.PLAY == drawState) && (currentStroke >= maxStrokes)) {
