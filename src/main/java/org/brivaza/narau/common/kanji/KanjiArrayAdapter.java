@@ -89,8 +89,7 @@ implements CompoundButton.OnCheckedChangeListener {
 				}
 			}
 			if(numCatAdd > 0) {
-				int textTypeResource = R.layout.kanji_line_main_caterory;
-				View viewType = inflator.inflate(textTypeResource, null);
+				View viewType = inflator.inflate(R.layout.kanji_line_main_caterory, null);
 				TextView	tv = (TextView) viewType.findViewById(R.id.kanjiLineMainCategoryTextView);
 				tv.setText(wt.stringId);
 				lviews.add(addTypePosition, viewType);
@@ -99,12 +98,10 @@ implements CompoundButton.OnCheckedChangeListener {
 		views	= lviews;
 	}
 	private View makeViewCharCatalog(KanjiData.CharacterCatalog cc, Context context, LayoutInflater inflator, boolean disabled) {
-		int			textCatResource			= R.layout.kanji_line_item_category;
-		String		viewText;
-		View		viewCat					= inflator.inflate(textCatResource, null);
+		View		viewCat					= inflator.inflate(R.layout.kanji_line_item_category, null);
 		CheckBox	cb						= (CheckBox) viewCat.findViewById(R.id.kanjiLineItemCheckBox);
 		cb.setTag(cc);
-		cb.setOnCheckedChangeListener(KanjiArrayAdapter.this);
+		cb.setOnCheckedChangeListener(this);
 		// The listener is attached first, so a true initial state is also written back to the
 		// catalog through onCheckedChanged.
 		cb.setChecked(cc.isSelected());
@@ -112,8 +109,7 @@ implements CompoundButton.OnCheckedChangeListener {
 		TextView	tv		= (TextView) viewCat.findViewById(R.id.kanjiLineItemTextView);
 		// A positive level is passed as a format argument to the string resource.
 		if(cc.level > 0) {
-			viewText	= context.getString(cc.stringId, cc.level);
-			tv.setText(viewText);
+			tv.setText(context.getString(cc.stringId, cc.level));
 		} else {
 			tv.setText(cc.stringId);
 		}
@@ -126,8 +122,7 @@ implements CompoundButton.OnCheckedChangeListener {
 		return viewCat;
 	}
 	private static View makeViewCategory(KanjiData.WritingCategory wc, LayoutInflater inflator, boolean disabled) {
-		int		textCatResource		= R.layout.kanji_line_sub_category;	
-		View	viewCat	= inflator.inflate(textCatResource, null);
+		View	viewCat	= inflator.inflate(R.layout.kanji_line_sub_category, null);
 		TextView	tv	= (TextView) viewCat.findViewById(R.id.kanjiLineSubCategoryTextView);
 		tv.setText(wc.stringId);
 		viewCat.setTag(wc);
