@@ -112,8 +112,8 @@ extends Activity implements View.OnTouchListener, View.OnLongClickListener {
 		boolean		retVal		= false;
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
-			// Back returns RESULT_OK rather than a kanji index.
-			super.setResult(Activity.RESULT_OK);
+			// -1: no kanji chosen; the callers ignore negative results.
+			super.setResult(-1);
 			super.finish();
 			retVal = true;
 			break;
