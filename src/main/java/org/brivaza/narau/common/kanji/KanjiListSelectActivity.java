@@ -81,8 +81,7 @@ extends Activity implements View.OnTouchListener, View.OnLongClickListener {
 				updateKanjiList();
 			}
 		} else if(extra != null) {
-			int[]	cp		= extra.getIntArray(TAG);
-			loadRadicals(cp);
+			loadRadicals(extra.getIntArray(TAG));
 		} else {
 			Log.e(TAG, "no text to display");
 			super.finish();
