@@ -81,8 +81,7 @@ extends Activity implements View.OnTouchListener, View.OnLongClickListener {
 				updateKanjiList();
 			}
 		} else if(extra != null) {
-			int[]	cp		= extra.getIntArray(TAG);
-			loadRadicals(cp);
+			loadRadicals(extra.getIntArray(TAG));
 		} else {
 			Log.e(TAG, "no text to display");
 			super.finish();
@@ -112,8 +111,8 @@ extends Activity implements View.OnTouchListener, View.OnLongClickListener {
 		boolean		retVal		= false;
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
-			// Back returns RESULT_OK rather than a kanji index.
-			super.setResult(Activity.RESULT_OK);
+			// -1: no kanji chosen; the callers ignore negative results.
+			super.setResult(-1);
 			super.finish();
 			retVal = true;
 			break;
