@@ -204,11 +204,11 @@ public class CommonDB
             if (type == DatabaseType.dictonary)
             {
                 // These versions must match the ones getDBFilename writes into new file names.
-                expectedDBVersion = 2;
+                expectedDBVersion = DictionaryDB.VALUE_DB_VERSION;
             }
             else
             {
-                expectedDBVersion = 4;
+                expectedDBVersion = KanjiDB.VALUE_DB_VERSION;
             }
             DatabaseState databaseOk = DatabaseState.bad;
 
@@ -260,12 +260,12 @@ public class CommonDB
             case dictonary:
             {
                 template = DICT_DB_FILENAME_TEMPLATE;
-                version = 2;
+                version = DictionaryDB.VALUE_DB_VERSION;
                 break;
             }
             case kanji:
             {
-                version = 4;
+                version = KanjiDB.VALUE_DB_VERSION;
                 template = KANJI_DB_FILENAME_TEMPLATE;
                 break;
             }

@@ -527,7 +527,7 @@ public class HistoryDB extends CommonDB {
 			dbInfos.put(COLS_DBINFO[0], KEY_DB_DICT_VERSION);
 			// Must stay equal to the version checked in checkDBVersion, or every open clears the
 			// offline results.
-			dbInfos.put(COLS_DBINFO[2], 2);
+			dbInfos.put(COLS_DBINFO[2], DictionaryDB.VALUE_DB_VERSION);
 			database.insert("db_info", null, dbInfos);
 			dbInfos.clear();
 			dbInfos.put(COLS_DBINFO[0], KEY_DB_DICT_CREATION_TIME);
@@ -564,10 +564,9 @@ public class HistoryDB extends CommonDB {
 		}
 		cursor.close();
 		
-		// The dictionary version 2 is hard-coded here and in initDB; both must change together. A
-		// missing key leaves 0, which always forces this reset, and a changed dictionary creation
-		// time does too.
-		if (2 != dbDictVersion || dbDictCreationTime != dictDBCreationTime) {
+		// initDB stores the same dictionary version. A missing key leaves 0, which always forces
+		// this reset, and a changed dictionary creation time does too.
+		if (DictionaryDB.VALUE_DB_VERSION != dbDictVersion || dbDictCreationTime != dictDBCreationTime) {
 			database.beginTransaction();
 			try {
 				// clean the offline results
@@ -580,7 +579,7 @@ public class HistoryDB extends CommonDB {
 				// reinit the dbinfos
 				ContentValues dbInfos = new ContentValues(2);
 				dbInfos.put(COLS_DBINFO[0], KEY_DB_DICT_VERSION);
-				dbInfos.put(COLS_DBINFO[2], 2);
+				dbInfos.put(COLS_DBINFO[2], DictionaryDB.VALUE_DB_VERSION);
 				database.insert("db_info", null, dbInfos);
 				dbInfos.clear();
 				dbInfos.put(COLS_DBINFO[0], KEY_DB_DICT_CREATION_TIME);

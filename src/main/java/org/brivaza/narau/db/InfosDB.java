@@ -182,11 +182,11 @@ public class InfosDB implements Comparable<InfosDB> {
 			int version = Integer.parseInt(m.group(2));
 			// Only dictionary version 2 and kanji version 4 are accepted. Lines with any other
 			// version are logged and dropped.
-			if (type == DatabaseType.dictonary && 2 !=version){
-				Log.w(TAG, String.format(WARN_LOG_DB_VERSION, type.name(), lang, version, 2));
+			if (type == DatabaseType.dictonary && DictionaryDB.VALUE_DB_VERSION !=version){
+				Log.w(TAG, String.format(WARN_LOG_DB_VERSION, type.name(), lang, version, DictionaryDB.VALUE_DB_VERSION));
 				return res;
-			} else if (type == DatabaseType.kanji && 4 !=version){
-				Log.w(TAG, String.format(WARN_LOG_DB_VERSION, type.name(), lang, version, 4));
+			} else if (type == DatabaseType.kanji && KanjiDB.VALUE_DB_VERSION !=version){
+				Log.w(TAG, String.format(WARN_LOG_DB_VERSION, type.name(), lang, version, KanjiDB.VALUE_DB_VERSION));
 				return res;
 			}
 			dbEpoch = Long.parseLong(elements[index++]);
