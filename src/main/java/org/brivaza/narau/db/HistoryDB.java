@@ -50,7 +50,7 @@ public class HistoryDB extends CommonDB {
 	private static final String TAG = HistoryDB.class.getSimpleName();
 	
 	private static final String SQL_CREATE_TABLE = "CREATE TABLE ";
-	private static final String SQL_QUERY_CREATE_TABLE_DBINFO = SQL_CREATE_TABLE + "db_info" + " ("
+	private static final String SQL_QUERY_CREATE_TABLE_DBINFO = SQL_CREATE_TABLE + TABLE_DBINFO + " ("
 		+ COLS_DBINFO[0] + " TEXT PRIMARY KEY, "
 		+ COLS_DBINFO[1] + " TEXT, "
 		+ COLS_DBINFO[2] + " INTEGER)";
@@ -515,24 +515,24 @@ public class HistoryDB extends CommonDB {
 		try {
 			ContentValues dbInfos = new ContentValues(2);
 			// Values are written to the integer column; the text column is left NULL.
-			dbInfos.put(COLS_DBINFO[0], "version");
+			dbInfos.put(COLS_DBINFO[0], KEY_DB_VERSION);
 			dbInfos.put(COLS_DBINFO[2], VALUE_DB_VERSION);
-			database.insert("db_info", null, dbInfos);
+			database.insert(TABLE_DBINFO, null, dbInfos);
 			dbInfos.clear();
-			dbInfos.put(COLS_DBINFO[0], "creation_time");
+			dbInfos.put(COLS_DBINFO[0], KEY_DB_CREATION_TIME);
 			dbInfos.put(COLS_DBINFO[2], Calendar.getInstance().getTimeInMillis());
-			database.insert("db_info", null, dbInfos);
+			database.insert(TABLE_DBINFO, null, dbInfos);
 			// store the dictionary database infos
 			dbInfos.clear();
 			dbInfos.put(COLS_DBINFO[0], KEY_DB_DICT_VERSION);
 			// Must stay equal to the version checked in checkDBVersion, or every open clears the
 			// offline results.
 			dbInfos.put(COLS_DBINFO[2], DictionaryDB.VALUE_DB_VERSION);
-			database.insert("db_info", null, dbInfos);
+			database.insert(TABLE_DBINFO, null, dbInfos);
 			dbInfos.clear();
 			dbInfos.put(COLS_DBINFO[0], KEY_DB_DICT_CREATION_TIME);
 			dbInfos.put(COLS_DBINFO[2], dictDBCreationTime);
-			database.insert("db_info", null, dbInfos);
+			database.insert(TABLE_DBINFO, null, dbInfos);
 			dbInfos.clear();
 			database.setTransactionSuccessful();
 		} catch (SQLiteException sle) {
@@ -547,7 +547,7 @@ public class HistoryDB extends CommonDB {
 		int dbDictVersion = 0;
 		long dbDictCreationTime = 0;
 
-		Cursor cursor = database.query("db_info", COLS_DBINFO, null, null, null, null, null);
+		Cursor cursor = database.query(TABLE_DBINFO, COLS_DBINFO, null, null, null, null, null);
 		// Rows with other keys are ignored; only the two dictionary keys affect the check.
 		if (cursor.moveToFirst()) {
 			// check the version
@@ -573,18 +573,18 @@ public class HistoryDB extends CommonDB {
 				database.delete(TABLE_OFFLINE_RESULTS, null, null);
 				final String[] selectionArgs = new String[1];
 				selectionArgs[0] = KEY_DB_DICT_VERSION;
-				database.delete("db_info", COLS_DBINFO[0] + "=?", selectionArgs);
+				database.delete(TABLE_DBINFO, COLS_DBINFO[0] + "=?", selectionArgs);
 				selectionArgs[0] = KEY_DB_DICT_CREATION_TIME;
-				database.delete("db_info", COLS_DBINFO[0] + "=?", selectionArgs);
+				database.delete(TABLE_DBINFO, COLS_DBINFO[0] + "=?", selectionArgs);
 				// reinit the dbinfos
 				ContentValues dbInfos = new ContentValues(2);
 				dbInfos.put(COLS_DBINFO[0], KEY_DB_DICT_VERSION);
 				dbInfos.put(COLS_DBINFO[2], DictionaryDB.VALUE_DB_VERSION);
-				database.insert("db_info", null, dbInfos);
+				database.insert(TABLE_DBINFO, null, dbInfos);
 				dbInfos.clear();
 				dbInfos.put(COLS_DBINFO[0], KEY_DB_DICT_CREATION_TIME);
 				dbInfos.put(COLS_DBINFO[2], dictDBCreationTime);
-				database.insert("db_info", null, dbInfos);
+				database.insert(TABLE_DBINFO, null, dbInfos);
 				dbInfos.clear();
 				database.setTransactionSuccessful();
 			} catch (SQLiteException sle) {
