@@ -444,7 +444,7 @@ public class HistoryDB extends CommonDB {
 			} else {
 				// The file exists here, so its tables are assumed present and initDB is not run;
 				// initDB's CREATE TABLE would fail on existing tables.
-				database = SQLiteDatabase.openDatabase(dbFile.getAbsolutePath(), null, 0);
+				database = SQLiteDatabase.openDatabase(dbFile.getAbsolutePath(), null, SQLiteDatabase.OPEN_READWRITE);
 				// check the version
 				checkDBVersion(dictDBCreationTime);
 				
