@@ -270,7 +270,7 @@ public class CommonDB
                 break;
             }
             case history:
-                return "dictionary_search_history.db";
+                return HistoryDB.DB_FILENAME;
             default:
                 break;
         }
