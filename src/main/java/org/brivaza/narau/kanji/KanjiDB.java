@@ -125,7 +125,7 @@ public class KanjiDB {
         SQLiteDatabase db = null;
         Cursor cursor = null;
 
-        dbFullName = Common.dataPath + File.separator  + "kanjis.db";
+        dbFullName = Common.dataPath + File.separator  + Common.DB_KANJI_NAME;
         // Starts as missing so an unreadable file, a db_info table without a "version" row, or an
         // SQLException before the check all leave the state at missing.
         state = Common.DatabseState.missing;
@@ -137,7 +137,7 @@ public class KanjiDB {
                 db = SQLiteDatabase.openDatabase(dbFullName, null, SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
                 // Only the key column and the integer value column of db_info are read below,
                 // found by name from Common.COLS_DBINFO.
-                cursor = db.query("db_info", Common.COLS_DBINFO, null, null, null, null, null);
+                cursor = db.query(Common.TABLE_DBINFO, Common.COLS_DBINFO, null, null, null, null, null);
                 // Check DBInfo: if it's not the table we think, we will not use it
                 if (cursor.moveToFirst()) {
                     int idxColKey = cursor.getColumnIndex(Common.COLS_DBINFO[0]);
@@ -147,7 +147,7 @@ public class KanjiDB {
                         String key = cursor.getString(idxColKey);
                         // Every row is scanned; if several "version" rows exist, the last one
                         // decides the state.
-                        if ("version".equals(key)) {
+                        if (Common.KEY_DB_VERSION.equals(key)) {
                             int version = cursor.getInt(idxColValueInt);
                             if (KanjiDB.VALUE_DB_VERSION == version) {
                                 state = Common.DatabseState.ok;
@@ -559,7 +559,7 @@ public class KanjiDB {
              // As with getKanjiIterator, the caller owns the connection through the iterator and
              // must close it.
              SQLiteDatabase db = SQLiteDatabase.openDatabase(dbFullName, null, SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
-            Cursor cursor=db.query(VIEW_KVG_SCHOOL, COLS_KANJIVG_CODEPOINT, selection, selectionArgs, null, null, COL_CODEPOINT+" asc");
+            Cursor cursor=db.query(VIEW_KVG_SCHOOL, COLS_KANJIVG_CODEPOINT, selection, selectionArgs, null, null, ORDER_BY_CODEPOINT);
             ite = new KanjiSVGIterator(db, cursor);
         }
         return ite;
