@@ -63,10 +63,10 @@ public class KanjiViewDialogSeekBar extends DialogFragment implements SeekBar.On
 	}
 
 	@Override
-	public void onProgressChanged(SeekBar sb, int p, boolean b) 
+	public void onProgressChanged(SeekBar sb, int progress, boolean fromUser) 
 	{
 		// This reverses the mapping used for the bar, so step 7 gives 7/10 + 0.5 = 1.2.
-		fValue = (float)p / fDivider + fMin;
+		fValue = (float)progress / fDivider + fMin;
 		textView.setText(String.format("%1$.1f/%2$.1f", fValue, fMax));
 	}
 
