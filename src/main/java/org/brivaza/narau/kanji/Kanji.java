@@ -59,28 +59,28 @@ public class Kanji implements Parcelable {
 		kanjisArrayCache.clear();
 	}
 	
-	public void addReadingsOn(String v) {
+	public void addReadingsOn(String reading) {
 		if (readingsOn == null)
-			readingsOn=v;
+			readingsOn=reading;
 		else
-			readingsOn+="/"+v;
+			readingsOn+="/"+reading;
 	}
-	public void addReadingsKun(String v) {
+	public void addReadingsKun(String reading) {
 		if (readingsKun == null)
-			readingsKun=v;
+			readingsKun=reading;
 		else
-			readingsKun+="/"+v;
+			readingsKun+="/"+reading;
 	}
 		
-	public void addMeaning(String l, String m) {
+	public void addMeaning(String lang, String meaning) {
 		if (meanings == null) {
 			meanings = new HashMap<String, String>(1);
 		}
-		String str = meanings.get(l);
+		String str = meanings.get(lang);
 		if (str == null)
-			meanings.put(l, m);
+			meanings.put(lang, meaning);
 		else
-			meanings.put(l, str+"/"+m);
+			meanings.put(lang, str+"/"+meaning);
 	}
 
 	public static class DictRef{
