@@ -17,7 +17,7 @@ public class KanjiListLinksActivity extends Activity implements View.OnTouchList
     public static final String TAG = KanjiListLinksActivity.class.getSimpleName();
     private TextView textView;
     private int position;
-    private int[] codepoint;
+    private int[] codepoints;
 	
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -37,7 +37,7 @@ public class KanjiListLinksActivity extends Activity implements View.OnTouchList
         textView = new TextView(this);
         textView.setOnTouchListener(this);
         textView.setOnLongClickListener(this);
-        codepoint = bundle.getIntArray(TAG);
+        codepoints = bundle.getIntArray(TAG);
         textView.setText(codepointToString());
         textView.setTextSize(25);
         ScrollView scrollView = new ScrollView(this);
@@ -48,8 +48,8 @@ public class KanjiListLinksActivity extends Activity implements View.OnTouchList
     
     private String codepointToString()
     {
-        int len = codepoint.length; 
-        int[] cp = codepoint;
+        int len = codepoints.length; 
+        int[] cp = codepoints;
         // Sized for one char plus a space each; supplementary codepoints need two chars.
         StringBuilder s = new StringBuilder(len * 2);
         for (int i = 0; i < len; i++)
