@@ -208,7 +208,7 @@ abstract class DictionaryBase extends FragmentActivity implements View.OnLongCli
 		// for RESULT_OK.
 		if ((DictionaryBase.ACTIVITY_HISTORY_RESULT_CODE == requestCode)
 				&& (Activity.RESULT_OK == resultCode)) {
-			final SearchResult sr = data.getParcelableExtra("KRS");
+			final SearchResult sr = data.getParcelableExtra(HistoryActivity.KEY_RESULT_SEARCH);
 			onHistorySearchSelected(sr);
 		}
 	}
@@ -313,7 +313,7 @@ abstract class DictionaryBase extends FragmentActivity implements View.OnLongCli
 		// separate activity is started.
 		if (this.historyFragment == null) {
 			final Intent intent = new Intent(this, HistoryActivity.class);
-			intent.putExtra("KEY_DICT_TYPE", this.type);
+			intent.putExtra(HistoryFragment.KEY_DICTIONARY_TYPE, this.type);
 			super.startActivityForResult(intent, DictionaryBase.ACTIVITY_HISTORY_RESULT_CODE);
 		}
 	}
