@@ -34,7 +34,7 @@ abstract class DictionaryBase extends FragmentActivity implements View.OnLongCli
 	 * Request code for HistoryActivity. onActivityResult only accepts a result that carries this
 	 * code.
 	 */
-	private static final int ACTIVITY_HISTORY_RESULT_CODE = 1209;
+	private static final int ACTIVITY_HISTORY_REQUEST_CODE = 1209;
 
 	protected static final String KEY_LANGUAGE_DST = "DB_LANG_DEST";
 	protected static final String KEY_LANGUAGE_SRC = "DB_LANG_SOURCE";
@@ -206,7 +206,7 @@ abstract class DictionaryBase extends FragmentActivity implements View.OnLongCli
 		super.onActivityResult(requestCode, resultCode, data);
 		// HistoryActivity returns the chosen SearchResult under the extra "KRS". data is read only
 		// for RESULT_OK.
-		if ((DictionaryBase.ACTIVITY_HISTORY_RESULT_CODE == requestCode)
+		if ((DictionaryBase.ACTIVITY_HISTORY_REQUEST_CODE == requestCode)
 				&& (Activity.RESULT_OK == resultCode)) {
 			final SearchResult sr = data.getParcelableExtra(HistoryActivity.KEY_RESULT_SEARCH);
 			onHistorySearchSelected(sr);
@@ -314,7 +314,7 @@ abstract class DictionaryBase extends FragmentActivity implements View.OnLongCli
 		if (this.historyFragment == null) {
 			final Intent intent = new Intent(this, HistoryActivity.class);
 			intent.putExtra(HistoryFragment.KEY_DICTIONARY_TYPE, this.type);
-			super.startActivityForResult(intent, DictionaryBase.ACTIVITY_HISTORY_RESULT_CODE);
+			super.startActivityForResult(intent, DictionaryBase.ACTIVITY_HISTORY_REQUEST_CODE);
 		}
 	}
 
