@@ -406,7 +406,7 @@ public class DictionaryOnlineActivity extends DictionaryBase
 		this.buttonLangDest.setText(languageDest);
 
 		// The pair is stored as the source and target ISO3 codes joined by a comma.
-		final String pair = this.languageSource.langISO3 + "," + this.languageDest.langISO3;
+		final String pair = this.languageSource.langISO3 + LANG_PAIR_SEP + this.languageDest.langISO3;
 		Preferences.setString(R.string.prefNameDictionaryOnLineLangPair, pair);
 	}
 
