@@ -224,7 +224,7 @@ public class DictionaryOfflineActivity extends DictionaryBase implements DialogI
 				}
 				// A null button means the call came from the "load all" menu, which searches
 				// without the entry limit.
-				search(searchText, (button == null ? false : true));
+				search(searchText, button != null);
 			}
 		} else {
 			// Stop loading
@@ -461,8 +461,7 @@ public class DictionaryOfflineActivity extends DictionaryBase implements DialogI
 		}
 
 		// Remove start and end whitespace
-		final String secText = result.toString().trim();
-		return secText;
+		return result.toString().trim();
 	}
 
 	/**
