@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.widget.Toast;
 
+import org.brivaza.narau.models.dictionary.Entry;
 import org.brivaza.narau.models.dictionary.Informations;
 
 /**
@@ -31,7 +32,7 @@ public class EntryDetailFragment extends FragmentActivity
 			// Get information about the path
 			final String host = uri.getHost();
 			final String item = uri.getLastPathSegment();
-			if("dictionary.inf".equals(host))
+			if(Entry.HOST_INF.equals(host))
 			{
 				final String info = Informations.getInfText(item);
 				if(info != null)
