@@ -37,7 +37,7 @@ public class EntryActivity extends Activity
             final String lastPathValue = uri.getLastPathSegment();
 
             // Open the dictionary entry
-            if ("dictionary.entry".equals(host))
+            if (Entry.HOST_ENTRY.equals(host))
             {
                 // Host dictionary.entry: the last path segment is the sequence number, looked up
                 // in the search thread's cache rather than the database. A non-numeric segment is
@@ -56,7 +56,7 @@ public class EntryActivity extends Activity
                 }
             }
             // Open the dictionary information
-            else if ("dictionary.inf".equals(host))
+            else if (Entry.HOST_INF.equals(host))
             {
                 // Host dictionary.inf shows the text as a toast and closes at once. Other hosts
                 // leave the activity open without content.
