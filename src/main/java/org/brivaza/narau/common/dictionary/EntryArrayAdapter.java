@@ -68,7 +68,7 @@ public class EntryArrayAdapter extends ArrayAdapter<Entry> implements Parcelable
 		if(viewToUse == null)
 		{
 			// Inflate a new vue
-			final LayoutInflater inflater = (LayoutInflater) super.getContext().getSystemService("layout_inflater");
+			final LayoutInflater inflater = (LayoutInflater) super.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			viewToUse = inflater.inflate(R.layout.dictionary_offline_item, null);
 		}
 
