@@ -39,7 +39,7 @@ public class EntryListFragment extends ListFragment
 		super.onInflate(activity, attrs, savedInstanceState);
 		final TypedArray ta = activity.obtainStyledAttributes(attrs, R.styleable.FragmentArguments);
 		// The first FragmentArguments attribute is the optional header layout; 0 means no header.
-		this.headerLayoutId = ta.getResourceId(0, 0);
+		this.headerLayoutId = ta.getResourceId(R.styleable.FragmentArguments_header, 0);
 		ta.recycle();
 	}
 
