@@ -51,7 +51,7 @@ public class EntryListFragment extends ListFragment
 		{
 			// The saved adapter holds the activity it was made for: its entries and detail go to
 			// the adapter of this one.
-			final EntryArrayAdapter saved = (EntryArrayAdapter) savedInstanceState.getParcelable(KEY_LIST_ENTRIES);
+			final EntryArrayAdapter saved = savedInstanceState.getParcelable(KEY_LIST_ENTRIES);
 			for(int i = 0; i < saved.getCount(); i++)
 			{
 				adapter.add(saved.getItem(i));
