@@ -609,7 +609,7 @@ public class DictionaryOfflineActivity extends DictionaryBase implements DialogI
 					break;
 				case WHAT_ADD: {
 					// Get entry and add
-					final Entry e = (Entry) msg.getData().getParcelable(MSG_ADD_ITEM);
+					final Entry e = msg.getData().getParcelable(MSG_ADD_ITEM);
 					((EntryArrayAdapter) this.activity.entryListFragment.getListAdapter()).add(e);
 					break;
 				}
