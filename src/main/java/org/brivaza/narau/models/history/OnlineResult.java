@@ -493,7 +493,7 @@ public class OnlineResult extends SearchResult
 		{
 			String trans;
 			String orig;
-			String tanslit;
+			String translit;
 			String srcTranslit;
 
 			public Sentence(final JsonReader jr) throws IOException
@@ -517,7 +517,7 @@ public class OnlineResult extends SearchResult
 					}
 					else if ("translit".equals(name))
 					{
-						tanslit = jr.nextString();
+						translit = jr.nextString();
 					}
 					else if ("src_translit".equals(name))
 					{
@@ -539,11 +539,11 @@ public class OnlineResult extends SearchResult
 				sb.append(":<br/>");
 				sb.append(htmlText(trans));
 				// The source transliteration is shown only alongside the target one.
-				if ((tanslit != null) && !tanslit.isEmpty())
+				if ((translit != null) && !translit.isEmpty())
 				{
 					sb.append("&nbsp;");
 					sb.append("(");
-					sb.append(htmlText(tanslit));
+					sb.append(htmlText(translit));
 					if ((srcTranslit != null) && !srcTranslit.isEmpty())
 					{
 						sb.append(": ");
