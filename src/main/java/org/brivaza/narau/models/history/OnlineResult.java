@@ -152,12 +152,12 @@ public class OnlineResult extends SearchResult
 		@Override
 		protected int getNumResults()
 		{
-			int nn = 0;
+			int numMatches = 0;
 			if (matches != null)
 			{
-				nn = matches.size();
+				numMatches = matches.size();
 			}
-			return nn;
+			return numMatches;
 		}
 
 		MyMemoryTranslation(final String text) throws IOException
