@@ -16,6 +16,7 @@ import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.http.HttpStatus;
 import org.brivaza.narau.R;
 import org.brivaza.narau.common.Common;
 import org.brivaza.narau.utils.Language;
@@ -179,7 +180,7 @@ public class OnlineResult extends SearchResult
 				final String name = jr.nextName();
 				// Key order matters: "matches" is only read if "responseStatus" of 200 came
 				// earlier in the object. Otherwise it falls through to skipValue.
-				if ((200 == responseStatus) && (JsonToken.BEGIN_ARRAY == jr.peek()) && "matches".equals(name))
+				if ((HttpStatus.SC_OK == responseStatus) && (JsonToken.BEGIN_ARRAY == jr.peek()) && "matches".equals(name))
 				{
 					matches = new ArrayList<Match>();
 					jr.beginArray();
@@ -206,7 +207,7 @@ public class OnlineResult extends SearchResult
 			jr.close();
 			// A missing status stays 0, giving "Error 0". Setting html here keeps toString from
 			// rendering any matches.
-			if (200 != responseStatus)
+			if (HttpStatus.SC_OK != responseStatus)
 			{
 				if ((responseDetail != null) && !responseDetail.isEmpty())
 				{
