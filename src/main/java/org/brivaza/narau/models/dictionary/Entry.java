@@ -202,9 +202,9 @@ public class Entry implements Comparable<Entry>, Parcelable
         for (int ilang = 0; ilang < numLangs; ilang++) {
           final Language lang = languages.get(ilang);
           if (s.glosses.containsKey(lang)) {
-            final String iso639 = lang.displayName;
+            final String langName = lang.displayName;
             sb.append("<font color=\"#FFAAAA\">");
-            sb.append(iso639);
+            sb.append(langName);
             sb.append(":</font>&nbsp;");
             // split takes a regex, where "/" is literal. Trailing empty pieces are dropped, so
             // "a/b/" gives two bullets.
