@@ -270,7 +270,7 @@ public class DictionaryActivityThread extends Thread
                         else
                         {
                             // Fetch from database and apppend in map
-                            value = DictionaryDB.fetchdEntry(searchResultIndexes.get(index));
+                            value = DictionaryDB.fetchEntry(searchResultIndexes.get(index));
                             arrayResult.add(value);
                             mapResult.put(key, value);
                         }

@@ -389,7 +389,7 @@ public class DictionaryDB {
     /**
      * Returns null on an SQLite error or when the entry has no reading element.
      */
-    public static Entry fetchdEntry(int id) {
+    public static Entry fetchEntry(int id) {
         Entry entry = null;
         SQLiteDatabase db = null;
 
@@ -397,7 +397,7 @@ public class DictionaryDB {
             try {
                 db = SQLiteDatabase.openDatabase(dbFullName, null, SQLiteDatabase.OPEN_READONLY
                         | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
-                entry = fetchdEntry(id, db);
+                entry = fetchEntry(id, db);
             } catch (SQLiteException sle) {
                 Log.e(TAG, sle.getMessage(), sle);
             } catch (AppException ae) {
@@ -419,7 +419,7 @@ public class DictionaryDB {
      * @return The entry
      * @throws AppException if no reading element was found
      */
-    private static Entry fetchdEntry(int id, SQLiteDatabase db) throws AppException {
+    private static Entry fetchEntry(int id, SQLiteDatabase db) throws AppException {
         // The id is an int formatted with Locale.US, so the clause holds only ASCII digits.
         String where = String.format(Locale.US, WHERE_ID_EQUAL, id);
 
@@ -533,7 +533,7 @@ public class DictionaryDB {
                 for (int i=0; i < langs.size(); i++) {
                     String lang = langs.get(i).langISO3;
                     // If a gloss table for a listed language does not exist, the query throws
-                    // SQLiteException. fetchdEntry(int) catches it and returns null.
+                    // SQLiteException. fetchEntry(int) catches it and returns null.
                     String gloss = fetchGloss(db, lang, whereIdNum);
                     if (null != gloss) {
                         sense.glosses.put(lang, gloss);

@@ -76,7 +76,7 @@ public class EntryActivity extends Activity
             final Bundle extras = super.getIntent().getExtras();
             // The sequence number is stored under TAG; getInt yields 0 when it is missing.
             int seq = extras.getInt(TAG);
-            final Entry entry = DictionaryDB.fetchdEntry(seq);
+            final Entry entry = DictionaryDB.fetchEntry(seq);
             displayEntry(entry);
         }
         else
