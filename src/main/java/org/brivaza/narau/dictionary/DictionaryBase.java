@@ -34,7 +34,7 @@ abstract class DictionaryBase extends FragmentActivity implements View.OnLongCli
 	 * Request code for HistoryActivity. onActivityResult only accepts a result that carries this
 	 * code.
 	 */
-	private static final int ACTIVITY_HISTORY_RESULT_CODE = 1209;
+	private static final int ACTIVITY_HISTORY_REQUEST_CODE = 1209;
 
 	protected static final String KEY_LANGUAGE_DST = "DB_LANG_DEST";
 	protected static final String KEY_LANGUAGE_SRC = "DB_LANG_SOURCE";
@@ -206,9 +206,9 @@ abstract class DictionaryBase extends FragmentActivity implements View.OnLongCli
 		super.onActivityResult(requestCode, resultCode, data);
 		// HistoryActivity returns the chosen SearchResult under the extra "KRS". data is read only
 		// for RESULT_OK.
-		if ((DictionaryBase.ACTIVITY_HISTORY_RESULT_CODE == requestCode)
+		if ((DictionaryBase.ACTIVITY_HISTORY_REQUEST_CODE == requestCode)
 				&& (Activity.RESULT_OK == resultCode)) {
-			final SearchResult sr = data.getParcelableExtra("KRS");
+			final SearchResult sr = data.getParcelableExtra(HistoryActivity.KEY_RESULT_SEARCH);
 			onHistorySearchSelected(sr);
 		}
 	}
@@ -313,8 +313,8 @@ abstract class DictionaryBase extends FragmentActivity implements View.OnLongCli
 		// separate activity is started.
 		if (this.historyFragment == null) {
 			final Intent intent = new Intent(this, HistoryActivity.class);
-			intent.putExtra("KEY_DICT_TYPE", this.type);
-			super.startActivityForResult(intent, DictionaryBase.ACTIVITY_HISTORY_RESULT_CODE);
+			intent.putExtra(HistoryFragment.KEY_DICTIONARY_TYPE, this.type);
+			super.startActivityForResult(intent, DictionaryBase.ACTIVITY_HISTORY_REQUEST_CODE);
 		}
 	}
 

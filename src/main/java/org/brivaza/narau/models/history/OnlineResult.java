@@ -16,6 +16,7 @@ import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.http.HttpStatus;
 import org.brivaza.narau.R;
 import org.brivaza.narau.common.Common;
 import org.brivaza.narau.utils.Language;
@@ -152,12 +153,12 @@ public class OnlineResult extends SearchResult
 		@Override
 		protected int getNumResults()
 		{
-			int nn = 0;
+			int numMatches = 0;
 			if (matches != null)
 			{
-				nn = matches.size();
+				numMatches = matches.size();
 			}
-			return nn;
+			return numMatches;
 		}
 
 		MyMemoryTranslation(final String text) throws IOException
@@ -179,7 +180,7 @@ public class OnlineResult extends SearchResult
 				final String name = jr.nextName();
 				// Key order matters: "matches" is only read if "responseStatus" of 200 came
 				// earlier in the object. Otherwise it falls through to skipValue.
-				if ((200 == responseStatus) && (JsonToken.BEGIN_ARRAY == jr.peek()) && "matches".equals(name))
+				if ((HttpStatus.SC_OK == responseStatus) && (JsonToken.BEGIN_ARRAY == jr.peek()) && "matches".equals(name))
 				{
 					matches = new ArrayList<Match>();
 					jr.beginArray();
@@ -206,7 +207,7 @@ public class OnlineResult extends SearchResult
 			jr.close();
 			// A missing status stays 0, giving "Error 0". Setting html here keeps toString from
 			// rendering any matches.
-			if (200 != responseStatus)
+			if (HttpStatus.SC_OK != responseStatus)
 			{
 				if ((responseDetail != null) && !responseDetail.isEmpty())
 				{
@@ -493,7 +494,7 @@ public class OnlineResult extends SearchResult
 		{
 			String trans;
 			String orig;
-			String tanslit;
+			String translit;
 			String srcTranslit;
 
 			public Sentence(final JsonReader jr) throws IOException
@@ -517,7 +518,7 @@ public class OnlineResult extends SearchResult
 					}
 					else if ("translit".equals(name))
 					{
-						tanslit = jr.nextString();
+						translit = jr.nextString();
 					}
 					else if ("src_translit".equals(name))
 					{
@@ -539,11 +540,11 @@ public class OnlineResult extends SearchResult
 				sb.append(":<br/>");
 				sb.append(htmlText(trans));
 				// The source transliteration is shown only alongside the target one.
-				if ((tanslit != null) && !tanslit.isEmpty())
+				if ((translit != null) && !translit.isEmpty())
 				{
 					sb.append("&nbsp;");
 					sb.append("(");
-					sb.append(htmlText(tanslit));
+					sb.append(htmlText(translit));
 					if ((srcTranslit != null) && !srcTranslit.isEmpty())
 					{
 						sb.append(": ");
