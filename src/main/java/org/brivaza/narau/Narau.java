@@ -184,9 +184,7 @@ public class Narau extends FragmentActivity {
 			// Prepare intent which is triggered if the
 			// notification is selected
 			Intent intent = new Intent(this, DownloaderActivity.class);
-			// "upd" is the same extra key showDownload uses to tell the downloader why it was
-			// opened.
-			intent.putExtra("upd", DownloaderActivity.LauncherSource.NOTIFICATION);
+			intent.putExtra(DownloaderActivity.UPDATE_PROCESS, DownloaderActivity.LauncherSource.NOTIFICATION);
 			TaskStackBuilder taskStackBuilder=TaskStackBuilder.create(this);
 			// Gives the downloader its declared parent stack, so back from it leads into the app.
 			taskStackBuilder.addParentStack(DownloaderActivity.class);
@@ -220,7 +218,7 @@ public class Narau extends FragmentActivity {
 	
 	private void showDownload(DownloaderActivity.LauncherSource source) {
 		Intent intent=new Intent(super.getApplicationContext(),DownloaderActivity.class);
-		intent.putExtra("upd", source);
+		intent.putExtra(DownloaderActivity.UPDATE_PROCESS, source);
 		super.startActivity(intent);
 		// Finishing here means back from the downloader does not return to this screen.
 		super.finish();		
